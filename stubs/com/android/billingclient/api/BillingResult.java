@@ -1,0 +1,15 @@
+// Stands in for BillingResult of Google Play Billing (billingclient, not served here).
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

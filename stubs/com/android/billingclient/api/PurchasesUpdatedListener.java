@@ -1,0 +1,9 @@
+// Stands in for PurchasesUpdatedListener of Google Play Billing (billingclient, not served here).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
