@@ -18,9 +18,9 @@ import java.util.List;
  * View laid over the Color Eraser's image. Tapping the image picks the colour of the crop bitmap
  * under the finger, with the tolerance in force; tapping a picked point again removes it.
  *
- * Like PolygonView it is wider than the image by one polygonViewCircleWidth on each side and
- * taller by one in all, so markers at the edges stay whole. The image is taken to be centred in
- * it; positions are kept as fractions of the image size.
+ * Its caller sizes it wider than the image by one polygonViewCircleWidth on each side and taller
+ * by one in all, so markers at the edges stay whole; the parent may clip that width. The image is
+ * taken to be centred in it; positions are kept as fractions of the image size.
  */
 public class ColorSelectorView extends View {
 
@@ -97,22 +97,22 @@ public class ColorSelectorView extends View {
         }
     }
 
-    // The image area: the view less polyWidth on the left and right and half of it at the top
-    // and bottom.
+    // The image area: the size the caller asked for less the margins, centred in the view as
+    // laid out (a parent narrower than the asked size clips the view, not the image).
     private float getImageLeft() {
-        return polyWidth;
+        return (getWidth() - getImageWidth()) / 2f;
     }
 
     private float getImageTop() {
-        return polyWidth / 2f;
+        return (getHeight() - getImageHeight()) / 2f;
     }
 
     private float getImageWidth() {
-        return getWidth() - 2 * polyWidth;
+        return getLayoutParams().width - 2 * polyWidth;
     }
 
     private float getImageHeight() {
-        return getHeight() - polyWidth;
+        return getLayoutParams().height - polyWidth;
     }
 
     private int getColorAt(PointF percentPoint) {

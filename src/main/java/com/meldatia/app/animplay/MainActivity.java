@@ -763,9 +763,9 @@ public class MainActivity extends InAppAdActivity {
         // The height is derived from the width to keep the fitted aspect ratio.
         int imgHeight = imgWidth*imgSize.y/imgSize.x;
         resizeView(imgBase,imgWidth,imgHeight);
-        // The polygon view is larger than the image by one vpad on each side horizontally and one
-        // vpad vertically.
-        resizeView(polygonView,imgWidth+2*vpad,imgHeight+vpad);
+        // The polygon view is larger than the image by one vpad each way: PolygonView insets its
+        // points by half a vpad on every side.
+        resizeView(polygonView,imgWidth+vpad,imgHeight+vpad);
         // Posted so the reset runs after the new sizes are applied.
         imgBase.post(new Runnable() {
             @Override
@@ -795,7 +795,7 @@ public class MainActivity extends InAppAdActivity {
 
                 hideCropDialog();
 
-                saveCrop(cropBitmap, percentPoints, isBox, isOval, false);
+                saveCrop(cropBitmap, percentPoints, polygonView.isBoxCrop, polygonView.isOvalCrop, false);
 
             }
         });
@@ -3113,9 +3113,7 @@ public class MainActivity extends InAppAdActivity {
         for (int i = 0; i < pixels.length; i++) {
 
             for (ColorPointer colorPointer : colors) {
-                // With tolerance 0 the distance is never computed and the test becomes 0 <= 0, so
-                // every pixel matches that pointer.
-                boolean isMatched = (colorPointer.getTolerance() == 0 ? 0 : ColorDifference.Calculate(pixels[i], colorPointer.getColor())) <= colorPointer.getTolerance();
+                boolean isMatched = ColorDifference.Calculate(pixels[i], colorPointer.getColor()) <= colorPointer.getTolerance();
                 if (isColorInvertMode) {
                     // The inner loop breaks on the first match, so this ends true if any pointer
                     // matched and false only if none did.
@@ -3772,7 +3770,7 @@ public class MainActivity extends InAppAdActivity {
 				
 				for (int i = 0; i < data.length; i++) {
 					for(ColorPointer colorPointer : colorPointers) {
-						double diff = colorPointer.getTolerance() == 0 ? 0 : ColorDifference.Calculate(data[i], colorPointer.getColor());
+						double diff = ColorDifference.Calculate(data[i], colorPointer.getColor());
 						boolean isClose = diff <= colorPointer.getTolerance();
 						// The pointer loop breaks on the first match, so mask[i] ends true if any
 						// pointer matched and false otherwise.
