@@ -15,6 +15,9 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,6 +50,17 @@ public abstract class AppTest {
     @Before
     public void launch() {
         launch(launcherIntent());
+    }
+
+    /**
+     * FileProvider keeps the roots it read first in a static cache, while every test has files/ of
+     * its own: drop them after each test.
+     */
+    @After
+    public void clearFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     protected Intent launcherIntent() {

@@ -20,8 +20,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.core.content.FileProvider;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -36,9 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** btnExport: photos, recorded GIFs and the original media, shared or opened through the FileProvider. */
 public class ExportTest extends AppTest {
@@ -46,18 +42,6 @@ public class ExportTest extends AppTest {
     @After
     public void clearPurchases() {
         BillingClient.ownedPurchases.clear();
-    }
-
-    /**
-     * FileProvider keeps the roots it read first in a static cache, while every test has files/ of
-     * its own: drop them before and after.
-     */
-    @Before
-    @After
-    public void clearFileProviderRoots() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
