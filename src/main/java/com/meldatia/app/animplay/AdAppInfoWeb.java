@@ -32,9 +32,10 @@ public class AdAppInfoWeb {
     private int image;
     private ArrayList<String> imgUrls;
 
-    private final String ADS_URL = "https://ads.example/ads/?id=list";
+    // The ads.url system property, set only by a test run, points both at this machine instead.
+    private final String ADS_URL = System.getProperty("ads.url", "https://ads.example/ads/?id=list");
 
-    private final String ADS_URL2 = "https://drive.google.com/uc?id=DRIVE_FILE_ID";
+    private final String ADS_URL2 = System.getProperty("ads.url", "https://drive.google.com/uc?id=DRIVE_FILE_ID");
 
     public AdAppInfoWeb() {
         setAll("", null, R.drawable.exit_meldatia, null,"");
