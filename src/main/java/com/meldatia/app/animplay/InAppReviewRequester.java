@@ -69,8 +69,8 @@ public class InAppReviewRequester {
         if (keepRequestingIfRated || opendaysCount < initialDays) return;
 
         int requestCount = sharedPreferences.getInt(NUM_REQUESTS_KEY, 0);
-        // if request count > max number of requests, then return
-        if (maxRequests > 0 && requestCount > maxRequests) return;
+        // if the max number of requests is reached, then return
+        if (maxRequests > 0 && requestCount >= maxRequests) return;
 
 
         boolean shouldStart = false;

@@ -127,8 +127,8 @@ public class ProHelpExitTest extends AppTest {
                 .putInt("IARR_NUM_REQUESTS", 1).commit();
         assertEquals("day 33", 0, openNewDay(requester));
         assertEquals("day 34", 1, openNewDay(requester));
-        prefs().edit().putInt("IARR_NUM_REQUESTS", 4).commit();
-        assertEquals("past the maximum", 0, openNewDay(requester));
+        prefs().edit().putInt("IARR_NUM_REQUESTS", 3).putInt("IARR_LAST_REQUESTED_AT_COUNT", 3).commit();
+        assertEquals("at the maximum", 0, openNewDay(requester));
         assertEquals(35, prefs().getInt("IARR_OPEN_DAYS_COUNT", 0));
     }
 
