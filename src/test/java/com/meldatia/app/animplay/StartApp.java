@@ -61,7 +61,17 @@ public class StartApp {
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        // a dialog the start opened (e.g. the slot picker for a shared file) is drawn dimmed over it
+        for (View root : AppTest.rootViews()) {
+            if (root == decor || !root.isShown()) continue;
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
         File file = new File("target/screenshot.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
