@@ -1048,8 +1048,9 @@ public class MainActivity extends InAppAdActivity {
     }
 
     private void sendToBack(MaskedImageView iv) {
-        // Every other sticker is raised above this one, which leaves it at the bottom.
-        for (ImageView imageView : stickers) if (imageView!=iv) imageView.bringToFront();
+        // Every other sticker is raised above this one in stacking order, which leaves it at the
+        // bottom.
+        for (int i : sticker_order) if (stickers[i]!=iv) stickers[i].bringToFront();
         Integer index = iv.getIndex();
         sticker_order.remove(index);
         sticker_order.add(0,index);
@@ -5451,16 +5452,21 @@ public class MainActivity extends InAppAdActivity {
                     isMonochrome));
             
             // Skew
-            Matrix matrix = target.getImageMatrix();
+            Matrix matrix = new Matrix();
             float sx, sy;
             
             // Slider 0..200 with offset -100 becomes a skew factor from -1 to 1; for example val
-            // 150 gives 0.5 and the default 100 gives 0. setSkew replaces the whole matrix, so any
-            // earlier scale or translate on it is dropped.
+            // 150 gives 0.5 and the default 100 gives 0. FIT_XY ignores the image matrix, so while
+            // skewed the matrix fits the image to the view's size itself and then skews it.
             sx = 0.01f * (skewWidth.val + skewWidth.offset);
             sy = 0.01f * (skewHeight.val + skewHeight.offset);
             
-            matrix.setSkew(sx, sy); // -1 .. 1
+            Drawable drawable = target.getDrawable();
+            if (drawable != null)
+                matrix.setScale(target.getLayoutParams().width / (float) drawable.getIntrinsicWidth(),
+                        target.getLayoutParams().height / (float) drawable.getIntrinsicHeight());
+            matrix.postSkew(sx, sy); // -1 .. 1
+            target.setScaleType(sx == 0 && sy == 0 ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.MATRIX);
             target.setImageMatrix(matrix);
             
             // Pitch
