@@ -1808,8 +1808,8 @@ public class MainActivity extends InAppAdActivity {
             webpDrawable.start();
 
             activeView.extension = "webp";
-            // This branch never calls updateDuration, so whatever duration the view already holds
-            // is kept when it is positive; otherwise frames times 50 is used.
+            updateDuration(activeView, webpDrawable);
+            // When the delays could not be read, assume 50 ms per frame.
             if (activeView.duration <= 0) {
                 activeView.duration = webpDrawable.getFrameCount() * 50;
             }
