@@ -1661,6 +1661,8 @@ public class MainActivity extends InAppAdActivity {
 
     private void clearImage(MaskedImageView imageView) {
         imageView.imageUri = null;
+        imageView.duration = 0;
+        imageView.maxDelay = 0;
         imageView.resetMask();
         imageView.removeCallbacks(null);
         imageView.setTag(R.id.TAG_THUMB, null);

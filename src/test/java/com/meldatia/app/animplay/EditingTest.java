@@ -296,7 +296,7 @@ public class EditingTest extends AppTest {
     @Test
     public void deleteActiveAsksWithPreviewAndDeleteAllRestarts() {
         loadSample(0, R.id.imgSampleSmiley);
-        loadSample(1, R.id.imgSampleBoy);
+        loadSample(1, R.id.imgSampleMonkey);
         activity.btnDeleteClicked(view(R.id.btnDelete));
         clickPopupItem("Delete Active");
         AlertDialog dialog = (AlertDialog) latestDialog();
@@ -305,6 +305,8 @@ public class EditingTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(2);
         assertFalse(slot(1).isLoaded());
+        // a deleted animation no longer counts for Record Scene GIF
+        assertEquals(0, slot(1).duration + slot(1).maxDelay);
         assertEquals(R.drawable.ic_sticker_1, resourceOf(R.id.btnSticker));
 
         activity.btnDeleteClicked(view(R.id.btnDelete));
