@@ -15,11 +15,8 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -49,11 +46,6 @@ public class AnimationTest extends AppTest {
             bitmap.eraseColor(Color.BLUE);
             return bitmap;
         }
-    }
-
-    @After
-    public void dropPro() {
-        BillingClient.ownedPurchases.clear();
     }
 
     private void more(String item) {
@@ -148,8 +140,7 @@ public class AnimationTest extends AppTest {
     @Test
     @Config(shadows = ShadowPlayingTextureView.class)
     public void videoIsConvertedToGifWithPro() throws Exception {
-        BillingClient.ownedPurchases.add(new Purchase("{\"productId\":\"premium_upgrade\",\"purchaseState\":0,"
-                + "\"acknowledged\":true,\"purchaseToken\":\"t\"}", ""));
+        addProPurchase();
         // The video's first frame is what Glide shows at first; this file holds it as a PNG.
         File video = new File(activity.getFilesDir(), "clip.mp4");
         Bitmap still = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);

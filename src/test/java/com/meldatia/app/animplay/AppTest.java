@@ -17,6 +17,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,6 +65,17 @@ public abstract class AppTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Pro, as only test code can set it: a purchase the billing stand-in then reports. */
+    protected void addProPurchase() throws JSONException {
+        BillingClient.ownedPurchases.add(new Purchase("{\"productId\":\"premium_upgrade\",\"purchaseState\":0,"
+                + "\"acknowledged\":true,\"purchaseToken\":\"t\"}", ""));
+    }
+
+    @After
+    public void clearPurchases() {
+        BillingClient.ownedPurchases.clear();
     }
 
     protected Intent launcherIntent() {

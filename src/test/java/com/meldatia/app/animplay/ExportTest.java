@@ -20,14 +20,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.madgag.gif.fmsware.GifDecoder;
 import com.waynejo.androidndkgif.GifEncoder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
@@ -38,11 +34,6 @@ import java.nio.file.Files;
 
 /** btnExport: photos, recorded GIFs and the original media, shared or opened through the FileProvider. */
 public class ExportTest extends AppTest {
-
-    @After
-    public void clearPurchases() {
-        BillingClient.ownedPurchases.clear();
-    }
 
     @Test
     public void photoIsCroppedToContentSharedAndOpened() throws IOException {
@@ -82,8 +73,7 @@ public class ExportTest extends AppTest {
     @Test
     public void sceneGifFallsBackToPhotoForStillsAndStopsEarly() throws Exception {
         // as Pro: no watermark and no "Made with" text
-        BillingClient.ownedPurchases.add(new Purchase("{\"productId\":\"premium_upgrade\",\"purchaseState\":0,"
-                + "\"acknowledged\":true,\"purchaseToken\":\"t\"}", ""));
+        addProPurchase();
         controller.pause().stop().destroy();
         launch(launcherIntent());
         loadSample(0, R.id.imgSampleSmiley);

@@ -35,8 +35,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,7 +58,6 @@ public class ProHelpExitTest extends AppTest {
 
     @After
     public void restore() {
-        BillingClient.ownedPurchases.clear();
         if (server != null) server.stop(0);
         if (adsUrl != null) System.setProperty("ads.url", adsUrl); else System.clearProperty("ads.url");
     }
@@ -250,8 +247,7 @@ public class ProHelpExitTest extends AppTest {
     }
 
     private void launchWithPro() throws Exception {
-        BillingClient.ownedPurchases.add(new Purchase("{\"productId\":\"premium_upgrade\",\"purchaseState\":0,"
-                + "\"acknowledged\":true,\"purchaseToken\":\"t\"}", ""));
+        addProPurchase();
         launch(launcherIntent());
     }
 
