@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class AdAppInfoWeb {
         setAll(packageName, imgUrls, 0,null,"");
     }
 
-    private void setAll(String packageName, ArrayList<String> imgUrls, int image, Bitmap bmp, String flags) {
+    private synchronized void setAll(String packageName, ArrayList<String> imgUrls, int image, Bitmap bmp, String flags) {
         this.image = image;
         this.packageName = packageName;
         this.imgUrls = imgUrls;
@@ -109,10 +110,13 @@ public class AdAppInfoWeb {
 
                     for(String url : randomAppInfo.getImgUrls()){
                         URL imageUrl = new URL( url);
-                        URLConnection conn = imageUrl.openConnection();
-                        Bitmap adBmp = BitmapFactory.decodeStream(conn.getInputStream());
-                        if(adBmp!=null) {
-                            setAll(randomAppInfo.packageName, null, 0, adBmp, randomAppInfo.flags); break;
+                        // a URL that fails leaves the next one to try
+                        try (InputStream in = imageUrl.openConnection().getInputStream()) {
+                            Bitmap adBmp = BitmapFactory.decodeStream(in);
+                            if(adBmp!=null) {
+                                setAll(randomAppInfo.packageName, null, 0, adBmp, randomAppInfo.flags); break;
+                            }
+                        } catch (IOException ignore) {
                         }
                     }
                 } catch (Exception ignore) {
@@ -142,16 +146,15 @@ public class AdAppInfoWeb {
 
             if(total <= 0 ) return false;
 
-            DataInputStream stream = new DataInputStream(url.openStream());
-
             byte[] buffer = new byte[total];
-            stream.readFully(buffer);
-            stream.close();
+            try (DataInputStream stream = new DataInputStream(url.openStream())) {
+                stream.readFully(buffer);
+            }
 
-            DataOutputStream outputStream =  new DataOutputStream(new FileOutputStream( file));
-            outputStream.write(buffer);
-            outputStream.flush();
-            outputStream.close();
+            try (DataOutputStream outputStream =  new DataOutputStream(new FileOutputStream( file))) {
+                outputStream.write(buffer);
+                outputStream.flush();
+            }
         } catch (Exception e) {
             return false;
         }
@@ -162,19 +165,19 @@ public class AdAppInfoWeb {
         return imgUrls;
     }
 
-    public Bitmap getAdBmp() {
+    public synchronized Bitmap getAdBmp() {
         return adBmp;
     }
 
-    public int getImage() {
+    public synchronized int getImage() {
         return image;
     }
 
-    public String getPackageName() {
+    public synchronized String getPackageName() {
         return packageName;
     }
 
-    public String getUrl() {
+    public synchronized String getUrl() {
         return packageName.isEmpty() ? "https://play.google.com/store/search?q=pub:EXAMPLE_PUBLISHER" :
                 "https://play.google.com/store/apps/details?id=" + packageName;
     }

@@ -11,11 +11,11 @@ public class ColorConversion {
 
         // gamma expansion to linear RGB
         if ( var_R > 0.04045 ) var_R = ( float ) Math.pow((( var_R + 0.055 ) / 1.055 ), 2.4);
-        else                   var_R = var_R / 12;
+        else                   var_R = var_R / 12.92;
         if ( var_G > 0.04045 ) var_G = ( float ) Math.pow(( var_G + 0.055 ) / 1.055, 2.4);
-        else                   var_G = var_G / 12;
+        else                   var_G = var_G / 12.92;
         if ( var_B > 0.04045 ) var_B = ( float ) Math.pow((( var_B + 0.055 ) / 1.055 ), 2.4);
-        else                   var_B = var_B / 12;
+        else                   var_B = var_B / 12.92;
 
         // linear RGB -> XYZ, normalized by the reference white
         double var_X = ( var_R * 0.43605202436447144 + var_G * 0.38508158922195435 + var_B * 0.14308741688728333 ) / 0.9642210006713867;
@@ -38,7 +38,7 @@ public class ColorConversion {
 
     public static int[] ArgbToArray(int color)
     {
-        int a = color >> 24;
+        int a = color >>> 24;
         int r = (color >> 16) & 0xFF;
         int g = (color >> 8) & 0xFF;
         int b = color & 0xFF;

@@ -36,13 +36,14 @@ public class InvertRelativeLayout extends RelativeLayout {
         this.invalidate();
     }
 
+    // A layout without a background skips onDraw, so the flip is applied where the children draw.
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected void dispatchDraw(Canvas canvas) {
         if (this.inverted) {
             // Flip the canvas
             canvas.scale(1f, -1f, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
         }
         // Draw everything else
-        super.onDraw(canvas);
+        super.dispatchDraw(canvas);
     }
 }

@@ -116,6 +116,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -384,10 +385,14 @@ public class MainActivity extends InAppAdActivity {
                     }
                 });
 
-        // Leftover pictures, videos and shared files are removed before the pickers are created.
-        cleanFolders();
+        // Leftover pictures, videos and shared files are removed before the pickers are created,
+        // unless the activity is re-created, when a camera app may still be writing into them.
+        if (savedInstanceState == null) cleanFolders();
         myPhotoPicker = new MyPhotoPickerBasic(this, false);
         myVideoPicker = new MyVideoPickerBasic(this, false);
+        // A camera result can reach a re-created activity before anything is picked again.
+        myPhotoPicker.setOnPhotoReadyListener(onPhotoReadyListener);
+        myVideoPicker.setOnVideoReadyListener(onVideoReadyListener);
         Point screenSize = getScreenSize();
         // Integer division; on a 1080 px wide screen the start help sits at x = 90.
         findViewById(R.id.imgStartHelp).setX(screenSize.x / 12);
@@ -695,6 +700,7 @@ public class MainActivity extends InAppAdActivity {
                 if (l.startsWith(sig)) {
                     // The signature is hex digits and spaces, so the text after the first ':' is
                     // the point list.
+                    in.close();
                     return stringToPoints(l.split(":")[1]);
                 }
             }
@@ -877,7 +883,8 @@ public class MainActivity extends InAppAdActivity {
 
     // Keeps the crop preview in sync with the (possibly animated) image while the dialog is shown
     private void syncBitmap(final Handler handler, final MaskedImageView into, final ImageView imgBase) {
-        if (!isCropDialogOn) return;
+        // A preview whose dialog was closed, e.g. by reset, stops even while a new dialog is on.
+        if (!isCropDialogOn || !imgBase.isAttachedToWindow()) return;
 
         handler.post(new Runnable() {
             public void run() {
@@ -885,7 +892,7 @@ public class MainActivity extends InAppAdActivity {
                 if (alphaBitmap != null)
                     imgBase.setImageBitmap(alphaBitmap);
                 // Re-posts itself with no delay, so the preview refreshes on every pass of the
-                // looper until hideCropDialog clears the flag.
+                // looper until hideCropDialog clears the flag or removes this preview.
                 syncBitmap(handler, into, imgBase);
             }
         });
@@ -1186,34 +1193,38 @@ public class MainActivity extends InAppAdActivity {
                 .show();
     }
 
-    private void takePicture() {
-        myPhotoPicker.pickPhoto(true, new MyPhotoPickerBasic.OnPhotoReadyListener() {
-            @Override
-            public void onPhotoReady(MyPhotoPickerBasic.PickerResult result) {
-                MyPhotoPickerBasic.Error error = result.getError();
-                // A cancelled capture is silent. Only other errors are shown.
-                if (error == MyPhotoPickerBasic.ERR_NONE) {
-                    loadPhoto(result.getPhotoUri());
-                } else if (error != MyPhotoPickerBasic.ERR_CANCELLED) {
-                    say(error.getMessage());
-                }
+    private final MyPhotoPickerBasic.OnPhotoReadyListener onPhotoReadyListener = new MyPhotoPickerBasic.OnPhotoReadyListener() {
+        @Override
+        public void onPhotoReady(MyPhotoPickerBasic.PickerResult result) {
+            MyPhotoPickerBasic.Error error = result.getError();
+            // A cancelled capture is silent. Only other errors are shown.
+            if (error == MyPhotoPickerBasic.ERR_NONE) {
+                loadPhoto(result.getPhotoUri());
+            } else if (error != MyPhotoPickerBasic.ERR_CANCELLED) {
+                say(error.getMessage());
             }
-        });
+        }
+    };
+
+    private void takePicture() {
+        myPhotoPicker.pickPhoto(true, onPhotoReadyListener);
     }
 
-    private void captureVideo() {
-        myVideoPicker.pickVideo(true, new MyVideoPickerBasic.OnVideoReadyListener() {
-            @Override
-            public void onVideoReady(MyVideoPickerBasic.PickerResult result) {
-                MyVideoPickerBasic.Error error = result.getError();
-                if (error == MyVideoPickerBasic.ERR_NONE) {
-                    Uri videoUri = result.getVideoUri();
-                    loadPhoto(videoUri);
-                } else if (error != MyVideoPickerBasic.ERR_CANCELLED) {
-                    say(error.getMessage());
-                }
+    private final MyVideoPickerBasic.OnVideoReadyListener onVideoReadyListener = new MyVideoPickerBasic.OnVideoReadyListener() {
+        @Override
+        public void onVideoReady(MyVideoPickerBasic.PickerResult result) {
+            MyVideoPickerBasic.Error error = result.getError();
+            if (error == MyVideoPickerBasic.ERR_NONE) {
+                Uri videoUri = result.getVideoUri();
+                loadPhoto(videoUri);
+            } else if (error != MyVideoPickerBasic.ERR_CANCELLED) {
+                say(error.getMessage());
             }
-        });
+        }
+    };
+
+    private void captureVideo() {
+        myVideoPicker.pickVideo(true, onVideoReadyListener);
     }
 
     private void selectOption(int index, TextView... txtOptions) {
@@ -1341,8 +1352,8 @@ public class MainActivity extends InAppAdActivity {
                 }
 
                 // A fresh WebView always loads. An existing one reloads only if the provider
-                // differs from the one selected when the dialog opened, or the text differs from
-                // the last search of this mode (photo or GIF).
+                // differs from the one selected when the dialog opened, it shows another provider
+                // or mode, or the text differs from the last search of this mode (photo or GIF).
                 boolean isNewWebView = (mWebView == null);
                 if (isNewWebView) {
                     setupWebView();
@@ -1354,7 +1365,9 @@ public class MainActivity extends InAppAdActivity {
 
                 boolean isValidRefresh = false;
                 if (!isNewWebView) {
-                    if (selectedOption == selectedOptionFinal) {
+                    // The title tells whether the WebView still shows this provider and mode.
+                    String title = searchProviders[selectedOption] + (isGifSearch ? " GIF Search" : " Photo Search");
+                    if (selectedOption == selectedOptionFinal && title.contentEquals(txtWebViewTitle.getText())) {
                         String lastSearch = isGifSearch ? lastSearchGIF : lastSearchPhoto;
                         // Don't refresh if search text is unchanged
                         if (!searchText.equals(lastSearch)) {
@@ -1591,14 +1604,19 @@ public class MainActivity extends InAppAdActivity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(context, uri);
+            String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+            // The constant is compared first because extractMetadata can return null when no
+            // video track is reported.
+            return "yes".equals(hasVideo);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
-        String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
-        // The constant is compared first because extractMetadata can return null when no video
-        // track is reported.
-        return "yes".equals(hasVideo);
     }
 
     private void loadPhoto(Uri uri) {
@@ -2691,6 +2709,7 @@ public class MainActivity extends InAppAdActivity {
 		Canvas canvas = surface.lockCanvas(null);
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		surface.unlockCanvasAndPost(canvas);
+		surface.release();
 	}
 
 	private void showConvertVideoDialog(final MaskedImageView view, Uri imageUri) {
@@ -2703,7 +2722,6 @@ public class MainActivity extends InAppAdActivity {
 			// If the retriever fails, the view's current bitmap is used instead. A drawable that
 			// is not a BitmapDrawable fails the cast and aborts.
 			mediaVideoBitmap = mediaInfo.getFrameAtTime();
-			mediaInfo.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
@@ -2712,6 +2730,11 @@ public class MainActivity extends InAppAdActivity {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return;
+			}
+		} finally {
+			try {
+				if (mediaInfo != null) mediaInfo.close();
+			} catch (IOException ignored) {
 			}
 		}
 		if (mediaVideoBitmap == null) {
@@ -3029,6 +3052,8 @@ public class MainActivity extends InAppAdActivity {
                         try {
                             gifEncoder.init(width, height, videoFile.getAbsolutePath(), GifEncoder.EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY);
                         } catch (FileNotFoundException e) {
+                            hideViews(layoutProgress);
+                            setForceScreenOn(false);
                             return;
                         }
 
@@ -3214,13 +3239,10 @@ public class MainActivity extends InAppAdActivity {
         // Frame names repeat across runs (frame_<index>), so an earlier run's file of the same
         // name is removed first.
         file.delete();
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             // PNG is a lossless format, the compression factor (100) is ignored
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -3318,7 +3340,8 @@ public class MainActivity extends InAppAdActivity {
         // Named by index only, so this run overwrites frames saved by earlier runs.
         String filename = "frame_" + index;
         File file = saveFrame(frame, filename);
-        frames.add(new FrameInfo(file, delay));
+        // A frame that could not be saved is left out of the editor.
+        if (file != null) frames.add(new FrameInfo(file, delay));
 
         if (index + 1 < frameCount) {
             final int finalIndex = index;
@@ -3603,6 +3626,8 @@ public class MainActivity extends InAppAdActivity {
                         try {
                             gifEncoder.init(width, height, videoFile.getAbsolutePath(), GifEncoder.EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY);
                         } catch (FileNotFoundException e) {
+                            hideViews(layoutProgress);
+                            setForceScreenOn(false);
                             return;
                         }
 
@@ -3816,6 +3841,8 @@ public class MainActivity extends InAppAdActivity {
 				});
 			}
 		});
+		// The submitted task still runs; the thread ends after it.
+		executor.shutdown();
 	}
 
 
@@ -4137,7 +4164,8 @@ public class MainActivity extends InAppAdActivity {
 
 	
 	
-	// bounds of the non-transparent pixels plus a 10% margin, as fractions of the bitmap size
+	// bounds of the non-transparent pixels plus a 10% margin, as fractions of the bitmap size, or
+	// null (the whole bitmap) when every pixel is transparent
 	private RectF getPercentCropRect(Bitmap snapshot) {
 		int w = snapshot.getWidth();
 		int h = snapshot.getHeight();
@@ -4158,6 +4186,9 @@ public class MainActivity extends InAppAdActivity {
 			if(y > B) B = y;
 		}
 
+
+		// With no content at all there is nothing to crop to.
+		if (R < L) return null;
 
 		RectF bounds = new RectF(L, T, R, B);
 		// For example, a 100×100 bitmap with content in x 20–79 gives a bounds width of 59 and a
@@ -4213,11 +4244,9 @@ public class MainActivity extends InAppAdActivity {
         String currentDateTimeString = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS").format(new Date());
         File file = new File(imageFolder, "AnimPlay_" + currentDateTimeString + ".png");
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
-            outputStream.close();
             return file;
 
         } catch (Exception e) {
@@ -4607,7 +4636,7 @@ public class MainActivity extends InAppAdActivity {
         }
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
-                .setView(exitView).show();
+                .setView(exitView).create();
 
         imgExitLogo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -4647,6 +4676,7 @@ public class MainActivity extends InAppAdActivity {
                 ((LinearLayout) imgExitLogo.getParent()).setPadding(padding, padding, padding, padding);
             }
         });
+        dialog.show();
     }
 
     @Override
@@ -5015,8 +5045,8 @@ public class MainActivity extends InAppAdActivity {
         if (ext.isEmpty())
             return false;
         
-        // The extension is looked up in this pipe-separated list rather than compared as a whole.
-        if ("gif|webp|png|jpg|jpeg|mp4".contains(ext.toLowerCase(Locale.ROOT))) {
+        // The extension must match one entry of this pipe-separated list as a whole.
+        if (Arrays.asList("gif|webp|png|jpg|jpeg|mp4".split("\\|")).contains(ext.toLowerCase(Locale.ROOT))) {
             fetchPhoto(url);
             return true;
         }
@@ -5035,6 +5065,7 @@ public class MainActivity extends InAppAdActivity {
                     
                     connection.setConnectTimeout(2000);
                     String contentType = connection.getHeaderField("Content-Type");
+                    if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
                     
                     if (contentType != null && (contentType.startsWith("image/") || contentType.startsWith("video/"))) {
                         // fetchPhoto touches views, so the result is posted back to the UI thread.

@@ -117,6 +117,8 @@ public class MaskedImageView extends AppCompatImageView {
 
     public void setOvalCrop(boolean ovalCrop) {
         this.isOvalCrop = ovalCrop;
+        // reset the path
+        path = null;
         initPaint();
         invalidate();
     }
@@ -215,7 +217,9 @@ public class MaskedImageView extends AppCompatImageView {
     public boolean isTransparentPixel(int x, int y){
         setDrawingCacheEnabled(true);
 
-        Bitmap drawingCache = Bitmap.createBitmap(getDrawingCache());
+        // The cache is null when the view is too big for it.
+        Bitmap drawingCache = getDrawingCache();
+        if (drawingCache != null) drawingCache = Bitmap.createBitmap(drawingCache);
         setDrawingCacheEnabled(false);
 
         if(drawingCache == null) return false;

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -25,6 +26,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Launches the photo picker or a camera app and reports one PickerResult per request to the
@@ -92,6 +94,7 @@ public class MyPhotoPickerBasic
     private static boolean failure = false;
     private static boolean success = true;
     private Uri cameraUri;
+    private static final String CAMERA_URI_KEY = "MyPhotoPickerBasic.cameraUri";
     public static final Error ERR_NONE = new Error(nextErrorCode++, success, "");
     public static final Error ERR_CANCELLED = new Error(nextErrorCode++, failure, "Cancelled");
     public static final Error ERR_PHOTO_PICKER_MISSING = new Error(nextErrorCode++, failure, "Unable to open Photo Picker");
@@ -154,6 +157,22 @@ public class MyPhotoPickerBasic
                 onPhotoReadyListener.onPhotoReady(new PickerResult(cameraUri, ERR_NONE));
             }
         });
+
+        // The camera app's target is kept when the activity is re-created while the app is open.
+        context.getSavedStateRegistry().registerSavedStateProvider(CAMERA_URI_KEY, () ->
+        {
+            Bundle state = new Bundle();
+            state.putParcelable(CAMERA_URI_KEY, cameraUri);
+            return state;
+        });
+        Bundle restored = context.getSavedStateRegistry().consumeRestoredStateForKey(CAMERA_URI_KEY);
+        if(restored != null)
+            cameraUri = restored.getParcelable(CAMERA_URI_KEY);
+    }
+
+    public void setOnPhotoReadyListener(OnPhotoReadyListener onPhotoReadyListener)
+    {
+        this.onPhotoReadyListener = onPhotoReadyListener;
     }
 
     /**
@@ -183,7 +202,8 @@ public class MyPhotoPickerBasic
             cameraUri = getCameraUri(context);
             try
             {
-                mTakePicture.launch(cameraUri);
+                // Without an output file the camera is not started, and the error is reported.
+                mTakePicture.launch(Objects.requireNonNull(cameraUri));
             }
             catch (Exception e)
             {

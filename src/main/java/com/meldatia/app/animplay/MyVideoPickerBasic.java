@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.VideoView;
 
@@ -25,6 +26,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Launches the video picker or a camera app and reports one PickerResult per request to the
@@ -87,6 +89,7 @@ public class MyVideoPickerBasic {
     public static final Error ERR_VIDEO_PICKER_MISSING = new Error(nextErrorCode++, failure, "Unable to open Video Picker");
     public static final Error ERR_CAMERA_APP_MISSING = new Error(nextErrorCode++, failure, "Unable to open Camera App");
     private Uri cameraUri;
+    private static final String CAMERA_URI_KEY = "MyVideoPickerBasic.cameraUri";
     private OnVideoReadyListener onVideoReadyListener;
 
     public interface OnVideoReadyListener
@@ -146,6 +149,22 @@ public class MyVideoPickerBasic {
                 onVideoReadyListener.onVideoReady(new PickerResult(cameraUri, ERR_NONE));
             }
         });
+
+        // The camera app's target is kept when the activity is re-created while the app is open.
+        context.getSavedStateRegistry().registerSavedStateProvider(CAMERA_URI_KEY, () ->
+        {
+            Bundle state = new Bundle();
+            state.putParcelable(CAMERA_URI_KEY, cameraUri);
+            return state;
+        });
+        Bundle restored = context.getSavedStateRegistry().consumeRestoredStateForKey(CAMERA_URI_KEY);
+        if(restored != null)
+            cameraUri = restored.getParcelable(CAMERA_URI_KEY);
+    }
+
+    public void setOnVideoReadyListener(OnVideoReadyListener onVideoReadyListener)
+    {
+        this.onVideoReadyListener = onVideoReadyListener;
     }
 
     /**
@@ -175,7 +194,8 @@ public class MyVideoPickerBasic {
             cameraUri = getCameraUri(context);
             try
             {
-                mTakeVideo.launch(cameraUri);
+                // Without an output file the camera is not started, and the error is reported.
+                mTakeVideo.launch(Objects.requireNonNull(cameraUri));
             }
             catch (Exception e)
             {
@@ -228,7 +248,7 @@ public class MyVideoPickerBasic {
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 
             // grant permission to intent for camera app to write the file
-            Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent intentCamera = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // intentCamera is only used to query matching apps and is never launched, since
             // CaptureVideo builds the launched intent; write access is granted to each package it
             // resolves to.

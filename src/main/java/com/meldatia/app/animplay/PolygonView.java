@@ -365,8 +365,8 @@ public class PolygonView extends FrameLayout {
             percentPoints = null;
             return;
         }
-        // Only the stored count changes here; the pointer list keeps its size.
-        numPointsPerSide = points.size() / 4 + 1;
+        // A different count rebuilds the pointer list to match.
+        setNumPoints(points.size());
 
         int halfPolyWidth = polyWidth;
         float wid = getWidth() - halfPolyWidth;
@@ -484,10 +484,12 @@ public class PolygonView extends FrameLayout {
                     StartPT = new PointF(pointer.getX(), pointer.getY());
 
                     if (isBoxCrop) {
-                        // Every line re-centres its midpoint afterwards, so mids follow corners
-                        // dragged on neighbouring lines.
+                        // Every line re-centres its midpoint once all lines are aligned, so mids
+                        // follow corners moved on neighbouring lines.
                         for (Line line : mLines) {
                             line.alignWith(pointer);
+                        }
+                        for (Line line : mLines) {
                             line.adjustMid();
                         }
                     }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -123,14 +125,47 @@ public class CropEraserTest extends AppTest {
         polygon = openCrop();
         assertFalse(polygon.isSmooth());
         assertPoints(box, polygon.getPercentPoints());
+        ImageView closedPreview = activity.findViewById(R.id.imgBase);
         activity.findViewById(R.id.btnResetCrop).performClick();
         settle();
+        // the preview of the dialog that reset closed is no longer refreshed
+        closedPreview.setImageDrawable(null);
+        settle();
+        assertNull(closedPreview.getDrawable());
         polygon = activity.findViewById(R.id.polygonView);
         assertTrue(polygon.isBoxCrop);
         assertEquals(1, polygon.getPercentPoints().get(4).x, 0.01);
         activity.onBackPressed();
         settle(2);
         assertNull(activity.findViewById(R.id.layoutCrop));
+    }
+
+    @Test
+    public void maskAndPolygonFollowShapesSetAfterTheyWereDrawn() {
+        List<PointF> box = Arrays.asList(new PointF(0, 0), new PointF(.5f, 0), new PointF(1, 0), new PointF(1, .5f),
+                new PointF(1, 1), new PointF(.5f, 1), new PointF(0, 1), new PointF(0, .5f));
+        MaskedImageView masked = new MaskedImageView(activity);
+        masked.setImageDrawable(new ColorDrawable(BLUE));
+        masked.layout(0, 0, 100, 100);
+        masked.setPercentPoints(box);
+        masked.setSmooth(false);
+        assertEquals(BLUE, drawnPixel(masked, 2, 2));
+        masked.setOvalCrop(true);
+        assertEquals(0, drawnPixel(masked, 2, 2));
+
+        // eight points onto the default sixteen pointers, then a box built on them
+        PolygonView polygon = new PolygonView(activity);
+        polygon.layout(0, 0, 120, 120);
+        polygon.setPercentPoints(box);
+        polygon.makeBoxCropped();
+        assertEquals(8, polygon.getNumPoints());
+        assertPoints(box, polygon.getPercentPoints());
+    }
+
+    static int drawnPixel(View view, int x, int y) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(x, y);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -174,6 +175,29 @@ public class EditingTest extends AppTest {
         assertEquals(Arrays.asList(1, 2, 3, 0), stacking());
         doubleTap(alien); // any other goes to the back, the rest keep their order
         assertEquals(Arrays.asList(2, 1, 3, 0), stacking());
+
+        // a slot too big for the drawing cache takes the touch
+        slot(0).layout(0, 0, 5000, 5000);
+        tap(slot(0), 10, 10);
+        assertEquals(R.drawable.ic_sticker_1, resourceOf(R.id.btnSticker));
+    }
+
+    @Test
+    public void invertedLayoutDrawsItsChildrenUpsideDown() {
+        InvertRelativeLayout inverted = new InvertRelativeLayout(activity);
+        View top = new View(activity);
+        top.setBackgroundColor(Color.RED);
+        inverted.addView(top, new ViewGroup.LayoutParams(10, 5));
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(inverted, new ViewGroup.LayoutParams(10, 10));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 10, 10);
+        inverted.setInverted(true);
+        Bitmap drawn = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        parent.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(5, 8));
+        assertEquals(0, drawn.getPixel(5, 1));
     }
 
     @Test

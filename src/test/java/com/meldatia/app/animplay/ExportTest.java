@@ -28,8 +28,10 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 /** btnExport: photos, recorded GIFs and the original media, shared or opened through the FileProvider. */
@@ -53,6 +55,17 @@ public class ExportTest extends AppTest {
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("No app to share media!", snackbarText());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void photoOfAFullyTransparentImageIsOfferedWhole() throws IOException {
+        File clear = new File(activity.getCacheDir(), "clear.png");
+        try (OutputStream out = new FileOutputStream(clear)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        loadFile(clear, 0);
+        export("Active Image Photo");
+        assertEquals("Share Photo", dialogTitle());
     }
 
     @Test

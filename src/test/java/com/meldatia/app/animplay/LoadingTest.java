@@ -148,6 +148,18 @@ public class LoadingTest extends AppTest {
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         waitForLoaded(0);
+
+        // the activity is re-created (say, turned) while the camera app is open
+        chooseSource(1, 2);
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(activity.getFilesDir(), output.getPath()))) {
+            out.write(png(Color.GREEN));
+        }
+        controller.recreate();
+        activity = controller.get();
+        activity.getActivityResultRegistry().dispatchResult(request.requestCode, Activity.RESULT_OK, null);
+        waitForLoaded(0);
     }
 
     @Test
@@ -206,6 +218,9 @@ public class LoadingTest extends AppTest {
 
         search(0, 6, R.id.txtOpt3, "red cat");
         assertEquals("https://tenor.com/search/red-cat-gifs", shadowOf(webView).getLastLoadedUrl());
+        // the same photo search again shows it again, not the GIF search
+        search(0, 5, -1, "red cat");
+        assertEquals("https://www.google.com/search?tbm=isch&q=red+cat", shadowOf(webView).getLastLoadedUrl());
 
         chooseSource(0, 5);
         assertEquals("CHECKED", latestDialog().findViewById(R.id.txtOpt1).getTag());
