@@ -2684,17 +2684,16 @@ public class MainActivity extends InAppAdActivity {
 				return null;
 			}
 
-			InputStream raw = u.openStream();
-			DataInputStream in = new DataInputStream(raw);
 			// Ensure all the bytes have been read in
 			byte[] data = new byte[contentLength];
-			in.readFully(data);
-			in.close();
+			try (DataInputStream in = new DataInputStream(u.openStream())) {
+				in.readFully(data);
+			}
 
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(exportFile));
-			out.write(data);  // Write the data to the file
-			out.flush();
-			out.close();
+			try (DataOutputStream out = new DataOutputStream(new FileOutputStream(exportFile))) {
+				out.write(data);  // Write the data to the file
+				out.flush();
+			}
 			return exportFile;
 		} catch (Exception e) {
 			e.printStackTrace();
