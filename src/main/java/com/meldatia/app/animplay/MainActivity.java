@@ -1363,10 +1363,10 @@ public class MainActivity extends InAppAdActivity {
                 // ones included, with exactly one marked "CHECKED".
                 int selectedOption = getSelectedOption(txtOptions);
 
+                // The title tells whether the WebView still shows this provider and mode.
+                String title = searchProviders[selectedOption] + (isGifSearch ? " GIF Search" : " Photo Search");
                 boolean isValidRefresh = false;
                 if (!isNewWebView) {
-                    // The title tells whether the WebView still shows this provider and mode.
-                    String title = searchProviders[selectedOption] + (isGifSearch ? " GIF Search" : " Photo Search");
                     if (selectedOption == selectedOptionFinal && title.contentEquals(txtWebViewTitle.getText())) {
                         String lastSearch = isGifSearch ? lastSearchGIF : lastSearchPhoto;
                         // Don't refresh if search text is unchanged
@@ -1388,7 +1388,7 @@ public class MainActivity extends InAppAdActivity {
                     lastSearchPhoto = searchText;
 
                 sharedPreferences.edit().putInt(searchProviderKey, selectedOption).apply();
-                txtWebViewTitle.setText(searchProviders[selectedOption] + (isGifSearch ? " GIF Search" : " Photo Search"));
+                txtWebViewTitle.setText(title);
                 showWebView();
                 dialog.dismiss();
             }
