@@ -350,7 +350,7 @@ public class MainActivity extends InAppAdActivity {
             sticker_order.add(i);//Add imageviews in sticker group
             final MaskedImageView img = stickers[i];
             img.setTag(R.id.TAG_INDEX, Integer.valueOf(i));
-            img.setTag(R.id.TAG_BKGCOLOR, Integer.valueOf(-1));//Initial background color
+            img.setTag(R.id.TAG_BKGCOLOR, Integer.valueOf(Color.WHITE));//Initial background color
             img.setOnTouchListener(new MultiTouchListener(context, new MultiTouchListener.OnTouchedListener() {
                 @Override
                 public void onTouched() {
@@ -642,7 +642,7 @@ public class MainActivity extends InAppAdActivity {
         String sig = getBitmapSignature(bitmap);
         // One file per crop type; oval is checked before box. A free polygon with 12 points uses
         // cropdata_12.txt.
-        String path = (isOval ? "cropdata_round" : isBox ? "cropdata_box" : isSticker ? "cropdata_color" : "cropdata_"+points.size()) + ".txt";
+        String path = (isOval ? CROP_FILE_PREFIX + "round" : isBox ? CROP_FILE_PREFIX + "box" : isSticker ? CROP_FILE_PREFIX + "color" : CROP_FILE_PREFIX + points.size()) + ".txt";
         File pointsFile = new File(getFilesDir(), path);
         try {
             ArrayList<String> lines = new ArrayList<String>();
@@ -654,7 +654,7 @@ public class MainActivity extends InAppAdActivity {
                     // Older entries for the same bitmap are dropped so that each signature appears
                     // only once, and they do not count toward the cap.
                     if (l.startsWith(sig)) continue;
-                    if (++i >= 300) break;
+                    if (++i >= MAX_CROP_HISTORY) break;
                     lines.add(l);
                 }
                 in.close();
@@ -688,7 +688,7 @@ public class MainActivity extends InAppAdActivity {
      */
     private List<PointF> loadCrop(Bitmap bitmap, List<PointF> default_points, int numPoints, boolean isBox, boolean isOval, boolean isSticker) {
         String sig = getBitmapSignature(bitmap);
-        String path = (isOval ? "cropdata_round" : isBox ? "cropdata_box" : isSticker ? "cropdata_color" : "cropdata_"+numPoints) + ".txt";
+        String path = (isOval ? CROP_FILE_PREFIX + "round" : isBox ? CROP_FILE_PREFIX + "box" : isSticker ? CROP_FILE_PREFIX + "color" : CROP_FILE_PREFIX + numPoints) + ".txt";
         File pointsFile = new File(getFilesDir(), path);
         if (!pointsFile.exists()) {
             return default_points;
@@ -1233,7 +1233,7 @@ public class MainActivity extends InAppAdActivity {
         for (int i = 0; i < txtOptions.length; i++) {
             if (i == index) {
                 txtOptions[i].setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
-                txtOptions[i].setTag("CHECKED");
+                txtOptions[i].setTag(CHECKED_TAG);
             } else {
                 txtOptions[i].setTextColor(Color.WHITE);
                 txtOptions[i].setTag("");
@@ -1245,7 +1245,7 @@ public class MainActivity extends InAppAdActivity {
         // Returns -1 when no option carries the "CHECKED" tag.
         int result = -1;
         for (int i = 0; i < txtOptions.length; i++) {
-            if (txtOptions[i].getTag().toString().equals("CHECKED")) {
+            if (txtOptions[i].getTag().toString().equals(CHECKED_TAG)) {
                 result = i;
                 break;
             }
@@ -1684,7 +1684,7 @@ public class MainActivity extends InAppAdActivity {
         imageView.resetMask();
         imageView.removeCallbacks(null);
         imageView.setTag(R.id.TAG_THUMB, null);
-        imageView.setTag(R.id.TAG_BKGCOLOR, 0);
+        imageView.setTag(R.id.TAG_BKGCOLOR, Color.TRANSPARENT);
         imageView.setTag(R.id.TAG_SMOOTH, null);
         imageView.setImageDrawable(null);
     }
@@ -1812,10 +1812,10 @@ public class MainActivity extends InAppAdActivity {
             // When the delays could not be read, assume 50 ms per frame. For example, 24 frames
             // give a duration of 1200.
             if (activeView.duration <= 0) {
-                activeView.duration = gifDrawable.getFrameCount() * 50;
+                activeView.duration = gifDrawable.getFrameCount() * DEFAULT_FRAME_GAP;
             }
             if (activeView.maxDelay <= 0) {
-                activeView.maxDelay = 50;
+                activeView.maxDelay = DEFAULT_FRAME_GAP;
             }
 
         } else if (drawable instanceof WebpDrawable) {
@@ -1823,7 +1823,7 @@ public class MainActivity extends InAppAdActivity {
             updateBaseBackground(activeView, drawable);
 
             WebpDrawable webpDrawable = (WebpDrawable) drawable;
-            webpDrawable.setLoopCount(GifDrawable.LOOP_FOREVER);
+            webpDrawable.setLoopCount(WebpDrawable.LOOP_FOREVER);
 
             webpDrawable.start();
 
@@ -1831,10 +1831,10 @@ public class MainActivity extends InAppAdActivity {
             updateDuration(activeView, webpDrawable);
             // When the delays could not be read, assume 50 ms per frame.
             if (activeView.duration <= 0) {
-                activeView.duration = webpDrawable.getFrameCount() * 50;
+                activeView.duration = webpDrawable.getFrameCount() * DEFAULT_FRAME_GAP;
             }
             if (activeView.maxDelay <= 0) {
-                activeView.maxDelay = 50;
+                activeView.maxDelay = DEFAULT_FRAME_GAP;
             }
 
         } else {
@@ -1879,13 +1879,13 @@ public class MainActivity extends InAppAdActivity {
 
             isFirstLoad = false;
 
-            int cnt = sharedPreferences.getInt("HELP_SHOWN_COUNT", 0);
+            int cnt = sharedPreferences.getInt(HELP_SHOWN_COUNT, 0);
 
             cnt++;
 
             if (cnt > 3) return;
 
-            sharedPreferences.edit().putInt("HELP_SHOWN_COUNT", cnt).apply();
+            sharedPreferences.edit().putInt(HELP_SHOWN_COUNT, cnt).apply();
 
             showViews(imgHelp);
             imgHelp.postDelayed(new Runnable() {
@@ -2780,7 +2780,7 @@ public class MainActivity extends InAppAdActivity {
 			mp.prepare();
 			// This is true only when the duration is 0 or negative (length unknown). The player is
 			// released before start in that case.
-			if (Math.min(3 * 60 * 1000, mp.getDuration()) <= 0) {
+			if (Math.min(MAX_CONVERT_TIME_MS, mp.getDuration()) <= 0) {
 				mp.release();
 				return;
 			}
@@ -2799,7 +2799,7 @@ public class MainActivity extends InAppAdActivity {
 					long startPosition = mp.getCurrentPosition();
 					totalTime = 0;
 					lastCaptureTime = System.currentTimeMillis() - 50;
-					long videoDuration = Math.min(mp.getDuration(), 3 * 60 * 1000);
+					long videoDuration = Math.min(mp.getDuration(), MAX_CONVERT_TIME_MS);
 					convertFrame(mp, gifEncoder, mediaBitmap[0], startPosition, outFile, videoDuration);
 				}
 			});
@@ -2812,9 +2812,9 @@ public class MainActivity extends InAppAdActivity {
 	// Encodes the frame captured on the previous pass and schedules the next capture until playback ends
 	private void convertFrame(final MediaPlayer mp, final GifEncoder gifEncoder, Bitmap mediaVideoBitmap, final long startPosistion, final File outFile, final long videoDuration) {
 		// The shared isInterrupted flag ends the loop. The completion listener sets it, and so do
-		// the color dialog's reset, invert and selection handlers. Playback past 3 * 60 * 1000 =
-		// 180000 ms also ends it, which caps a GIF at three minutes.
-		if (isInterrupted || mp.getCurrentPosition() >= 3 * 60 * 1000) {
+		// the color dialog's reset, invert and selection handlers. Playback past
+		// MAX_CONVERT_TIME_MS also ends it, which caps a GIF at three minutes.
+		if (isInterrupted || mp.getCurrentPosition() >= MAX_CONVERT_TIME_MS) {
 			textureViewRecord.removeCallbacks(null);
 			try {
 				if (mp.isPlaying()) {
@@ -3149,7 +3149,7 @@ public class MainActivity extends InAppAdActivity {
                 if (isMatched) {
                     if (!isColorInvertMode) {
                         // 0 is ARGB with alpha 0, which is fully transparent.
-                        pixels[i] = 0;
+                        pixels[i] = Color.TRANSPARENT;
                     }
                     break;
                 }
@@ -3174,7 +3174,7 @@ public class MainActivity extends InAppAdActivity {
         if (isColorInvertMode) {
             for (int i = 0; i < pixels.length; i++) {
                 if (!isSelected[i]) {
-                    pixels[i] = 0;
+                    pixels[i] = Color.TRANSPARENT;
                 }
                 if (isInterrupted) {
                     break;
@@ -3804,7 +3804,7 @@ public class MainActivity extends InAppAdActivity {
 						if(isColorInvertMode) mask[i] = isClose;
 						if(!isClose) continue;
 						// otherwise
-						if(!isColorInvertMode) data[i] = 0x00000000;
+						if(!isColorInvertMode) data[i] = Color.TRANSPARENT;
 						break;
 					}
 					
@@ -3823,7 +3823,7 @@ public class MainActivity extends InAppAdActivity {
 				
 				if (isColorInvertMode) {
 					for (int i = 0; i < data.length; i++) {
-						if(!mask[i]) data[i] = 0x00000000;
+						if(!mask[i]) data[i] = Color.TRANSPARENT;
 						if(isInterrupted) break;
 					}
 				}
@@ -3873,7 +3873,7 @@ public class MainActivity extends InAppAdActivity {
 			MaskedImageView iv = (MaskedImageView) view;
 			duration = iv.duration; interval = iv.maxDelay;
 		} else { // photo
-			duration = 0; interval = 50; // (approx 20fps)
+			duration = 0; interval = DEFAULT_FRAME_GAP; // (approx 20fps)
 		} if(duration == 0) {showExportPhotoDialog(view); return;}
 
 		
@@ -4756,7 +4756,7 @@ public class MainActivity extends InAppAdActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 colorIndex = item.getItemId();
 
-                sharedPreferences.edit().putInt("COLOR_INDEX", colorIndex).apply();
+                sharedPreferences.edit().putInt(COLOR_INDEX_KEY, colorIndex).apply();
                 updateBackground();
                 say(titles[colorIndex] + " set");
                 return true;
@@ -4824,16 +4824,16 @@ public class MainActivity extends InAppAdActivity {
         }
 
         int setRotation = allowRotation ? R.drawable.ic_check_box_on : R.drawable.ic_check_box_off;
-        // Id 106 lies outside the zoom ids 0..2, which also index msgs. The rotation toggle
+        // ROTATE_MODE_ID lies outside the zoom ids 0..2, which also index msgs. The rotation toggle
         // returns before mZoomMode is touched.
-        populateMenu(mMenu, 106, "Allow Rotate", setRotation);
+        populateMenu(mMenu, ROTATE_MODE_ID, "Allow Rotate", setRotation);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 int itemId = item.getItemId();
-                if (itemId == 106) {
+                if (itemId == ROTATE_MODE_ID) {
                     allowRotation = !allowRotation;
                     say("Rotation " + (allowRotation ? "enabled" : "disabled"));
                     return true;
