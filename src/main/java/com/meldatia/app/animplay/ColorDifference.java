@@ -16,6 +16,6 @@ public class ColorDifference {
         int[] lab1 = ColorConversion.ColorToLab( r1_i, g1_i, b1_i );
         int[] lab2 = ColorConversion.ColorToLab( r2_i, g2_i, b2_i );
 
-        return Math.sqrt(Math.pow( (double)lab2[0] - lab1[0], 2) + Math.pow( lab2[1] - lab1[1], 2) + Math.pow( lab2[2] - lab1[2], 2)) / 2.55;
+        return Math.sqrt(Math.pow( lab2[0] - lab1[0], 2) + Math.pow( lab2[1] - lab1[1], 2) + Math.pow( lab2[2] - lab1[2], 2)) / 2.55;
     }
 }

@@ -441,9 +441,7 @@ public class InAppAdActivity extends ScreenOnActivity implements PurchasesUpdate
     }
 
     private void say(CharSequence text) {
-        int duration = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -86,7 +86,6 @@ public class InAppReviewRequester {
 
         ReviewManager manager = ReviewManagerFactory.create(context);
         Task<ReviewInfo> request = manager.requestReviewFlow();
-        int finalRequestCount = requestCount;
         int finalOpendaysCount = opendaysCount;
         // The counters are written only when requestReviewFlow succeeds. If the first attempt
         // fails, the repeat rule compares against 0, so the next try comes on open day 31.
@@ -96,7 +95,7 @@ public class InAppReviewRequester {
                 ReviewInfo reviewInfo = task.getResult();
 
                 setPref(LAST_REQUESTED_AT_COUNT_KEY, finalOpendaysCount);
-                setPref(NUM_REQUESTS_KEY, finalRequestCount + 1);
+                setPref(NUM_REQUESTS_KEY, requestCount + 1);
 
                 // The context passed to the constructor must be an Activity, or this cast throws.
                 Task<Void> flow = manager.launchReviewFlow((Activity)context, reviewInfo);
@@ -113,8 +112,7 @@ public class InAppReviewRequester {
 
     private static String getToday() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
-        return currentDateandTime;
+        return sdf.format(Calendar.getInstance().getTime());
     }
 
     private void setPref(String pref, int value) {

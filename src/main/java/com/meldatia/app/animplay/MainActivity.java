@@ -593,7 +593,7 @@ public class MainActivity extends InAppAdActivity {
         // Fifteen hex fields: width, height, the four corners, the centre, the four edge midpoints
         // and the four quarter points. A 400x300 bitmap starts "190 12c". Needs a width and height
         // of at least 1.
-        String signature = String.format("%x %x %x %x %x %x %x %x %x %x %x %x %x %x %x",
+        return String.format("%x %x %x %x %x %x %x %x %x %x %x %x %x %x %x",
                 w,
                 h,
 
@@ -613,7 +613,6 @@ public class MainActivity extends InAppAdActivity {
                 bitmap.getPixel(w4 * 3, h4 * 3),
                 bitmap.getPixel(w4, h4 * 3)
                 );
-        return signature;
     }
 
 
@@ -1037,8 +1036,8 @@ public class MainActivity extends InAppAdActivity {
 
     @Override
     protected void onDestroy() {
-        for (ImageView imageView : stickers) {
-            clearImage((MaskedImageView)imageView);
+        for (MaskedImageView imageView : stickers) {
+            clearImage(imageView);
         }
 
         super.onDestroy();
@@ -1123,7 +1122,7 @@ public class MainActivity extends InAppAdActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
                 tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
                 // Converts 8dp to pixels with rounding. At density 2.75 this is (int)(22 + 0.5) =
                 // 22.
@@ -1215,8 +1214,7 @@ public class MainActivity extends InAppAdActivity {
         public void onVideoReady(MyVideoPickerBasic.PickerResult result) {
             MyVideoPickerBasic.Error error = result.getError();
             if (error == MyVideoPickerBasic.ERR_NONE) {
-                Uri videoUri = result.getVideoUri();
-                loadPhoto(videoUri);
+                loadPhoto(result.getVideoUri());
             } else if (error != MyVideoPickerBasic.ERR_CANCELLED) {
                 say(error.getMessage());
             }
@@ -1258,7 +1256,7 @@ public class MainActivity extends InAppAdActivity {
 
         @SuppressLint("InflateParams")
         final View layout = View.inflate(context, R.layout.search_dialog, null);
-        final EditText etSearch = (EditText) layout.findViewById(R.id.etSearch);
+        final EditText etSearch = layout.findViewById(R.id.etSearch);
 
         String lastSearch = "";
         if (isGifSearch) {
@@ -1313,7 +1311,7 @@ public class MainActivity extends InAppAdActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final TextView[] txtOptions = new TextView[txtIds.length];
         for (int i = 0; i < txtIds.length; i++) {
-            txtOptions[i] = (TextView) layout.findViewById(txtIds[i]);
+            txtOptions[i] = layout.findViewById(txtIds[i]);
             // There are six option views. Any beyond the provider count are hidden and get no
             // click listener.
             if (i >= searchProviders.length) {
@@ -1843,8 +1841,7 @@ public class MainActivity extends InAppAdActivity {
             activeView.setImageDrawable(drawable);
 
 
-            String ext = getMimeType(context, uri);
-            activeView.extension = ext;
+            activeView.extension = getMimeType(context, uri);
 
                 // A duration of 0 is what this method sets for anything that is neither GIF nor
                 // WebP.
@@ -2090,8 +2087,8 @@ public class MainActivity extends InAppAdActivity {
                             // are redrawn, and then the view stacking is rebuilt to match.
                             if (to != from) {
                                 Collections.swap(sticker_order, to, from);
-                                updateSlot((ImageView) layout.findViewById(btns[to]), to);
-                                updateSlot((ImageView) layout.findViewById(btns[from]), from);
+                                updateSlot(layout.findViewById(btns[to]), to);
+                                updateSlot(layout.findViewById(btns[from]), from);
 
                                 updateStickerOrder();
                             }
@@ -2262,8 +2259,6 @@ public class MainActivity extends InAppAdActivity {
 
         if (activeView.isLoaded()) {
 
-            Settings settings = getActiveSettings();
-
             selectedSetting = index;
 
             showSeekbar();
@@ -2290,9 +2285,7 @@ public class MainActivity extends InAppAdActivity {
         Canvas tempCanvas = new Canvas(result);
         tempCanvas.drawBitmap(bmpSrc, 0, 0, p);
 
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), result);
-
-        return bitmapDrawable;
+        return new BitmapDrawable(getResources(), result);
     }
 
     public static Bitmap tintImage(Bitmap bitmap, int color) {
@@ -2325,9 +2318,7 @@ public class MainActivity extends InAppAdActivity {
 
             Values values = settings.getValuesFor(selectedSetting);
 
-            int drawRes = values.icon;
-
-            imgSettingIcon.setImageResource(drawRes);
+            imgSettingIcon.setImageResource(values.icon);
             imgSettingIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2792,7 +2783,6 @@ public class MainActivity extends InAppAdActivity {
 			// would end the first pass at once.
 			isInterrupted = false;
 			// The previous frame starts as null, so the first convertFrame pass only captures.
-			final Bitmap[] mediaBitmap = {null};
 			textureViewRecord.post(new Runnable() {
 				@Override
 				public void run() {
@@ -2800,7 +2790,7 @@ public class MainActivity extends InAppAdActivity {
 					totalTime = 0;
 					lastCaptureTime = System.currentTimeMillis() - 50;
 					long videoDuration = Math.min(mp.getDuration(), MAX_CONVERT_TIME_MS);
-					convertFrame(mp, gifEncoder, mediaBitmap[0], startPosition, outFile, videoDuration);
+					convertFrame(mp, gifEncoder, null, startPosition, outFile, videoDuration);
 				}
 			});
 		} catch (Exception e) {
@@ -2887,12 +2877,12 @@ public class MainActivity extends InAppAdActivity {
 				"<br><br>The remove color action is permanent once applied. To get back old image, you will need to load it again." +
 				"<br><br>All images may not be good candidates for background removal. Use the crop <img src='ic_crop_small'> tool instead.";
 		Spanned text = HtmlCompat.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY, new MyImageGetter(), null);
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context)
+		new AlertDialog.Builder(context)
 				.setTitle("Color Eraser")
 				.setIcon(R.drawable.ic_eraser)
 				.setMessage(text)
-				.setNegativeButton("CLOSE", null);
-		alertDialogBuilder.show();
+				.setNegativeButton("CLOSE", null)
+				.show();
 	}
 
 	private void showRemoveColorDialog(boolean defaultTolerance) {
@@ -2912,9 +2902,9 @@ public class MainActivity extends InAppAdActivity {
 		cropBitmap = Bitmap.createScaledBitmap(activeBitmap, bestFit.x, bestFit.y, true);
 
 		LinearLayout layoutRemoveColor = (LinearLayout) View.inflate(context, R.layout.remove_color_dialog, null);
-		final ImageView imgBase = (ImageView) layoutRemoveColor.findViewById(R.id.imgBase);
-		final ColorSelectorView colorSelectorView = (ColorSelectorView) layoutRemoveColor.findViewById(R.id.colorSelectorView);
-		final RelativeLayout layoutCropContent = (RelativeLayout) layoutRemoveColor.findViewById(R.id.layoutCropContent);
+		final ImageView imgBase = layoutRemoveColor.findViewById(R.id.imgBase);
+		final ColorSelectorView colorSelectorView = layoutRemoveColor.findViewById(R.id.colorSelectorView);
+		final RelativeLayout layoutCropContent = layoutRemoveColor.findViewById(R.id.layoutCropContent);
 
 		imgBase.setImageBitmap(cropBitmap);
 
@@ -2957,17 +2947,15 @@ public class MainActivity extends InAppAdActivity {
 			}
 		});
 
-		TextView txtMarquee = (TextView) layoutRemoveColor.findViewById(R.id.txtMarquee);
+		TextView txtMarquee = layoutRemoveColor.findViewById(R.id.txtMarquee);
 
-		final ImageView btnInvertSelection = (ImageView) layoutRemoveColor.findViewById(R.id.btnInvertSelection);
-
-		final TextView finalTxtMarquee = txtMarquee;
+		final ImageView btnInvertSelection = layoutRemoveColor.findViewById(R.id.btnInvertSelection);
 
 		btnInvertSelection.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				isColorInvertMode = !isColorInvertMode;
-				finalTxtMarquee.setText("Tap colors to " + (isColorInvertMode ? "keep" : "remove"));
+				txtMarquee.setText("Tap colors to " + (isColorInvertMode ? "keep" : "remove"));
 				btnInvertSelection.setImageResource(isColorInvertMode ? R.drawable.ic_invert_selection : R.drawable.ic_invert_selection_off);
 				isInterrupted = true;
 				// The 50 ms delay lets a pass already running see the interrupt before a new one
@@ -3196,14 +3184,12 @@ public class MainActivity extends InAppAdActivity {
         gifEncoder.encodeFrame(bitmap, delay);
 
         if (index + 1 < frameCount) {
-            final int finalIndex = index;
-
             // Each frame is handled in its own posted message rather than by a direct call. The
             // stack stays flat, and the main looper can process other messages between frames.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    addFrame(handler, imgView, isWebp, frameDecoder, gifEncoder, finalIndex + 1, videoFile, colors);
+                    addFrame(handler, imgView, isWebp, frameDecoder, gifEncoder, index + 1, videoFile, colors);
                 }
             });
         } else {
@@ -3343,12 +3329,10 @@ public class MainActivity extends InAppAdActivity {
         if (file != null) frames.add(new FrameInfo(file, delay));
 
         if (index + 1 < frameCount) {
-            final int finalIndex = index;
-
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    extractFrame(handler, imgView, isWebp, frameDecoder, finalIndex + 1);
+                    extractFrame(handler, imgView, isWebp, frameDecoder, index + 1);
                 }
             });
         } else {
@@ -3468,12 +3452,10 @@ public class MainActivity extends InAppAdActivity {
         gifEncoder.encodeFrame(bitmap, updatedDelay < 1 ? 1 : updatedDelay);
 
         if (index + 1 < frames.size()) {
-            final int finalIndex = index;
-
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    addEditedFrame(handler, imgView, gifEncoder, finalIndex + 1, videoFile);
+                    addEditedFrame(handler, imgView, gifEncoder, index + 1, videoFile);
                 }
             });
         } else {
@@ -4516,7 +4498,7 @@ public class MainActivity extends InAppAdActivity {
         if (bmp == null) return;
 
         LinearLayout dialogView = (LinearLayout) View.inflate(context, R.layout.delete_dialog, null);
-        final ImageView imageView = (ImageView) dialogView.findViewById(R.id.imgPreview);
+        final ImageView imageView = dialogView.findViewById(R.id.imgPreview);
 
         imageView.setImageBitmap(bmp);
         Point screen = getScreenSize();
@@ -4610,9 +4592,9 @@ public class MainActivity extends InAppAdActivity {
     private void showExitDialog() {
 
         final View exitView = View.inflate(context, R.layout.exit_dialog, null);
-        final ImageView imgExitLogo = (ImageView) exitView.findViewById(R.id.imgExitLogo);
-        ImageView imgExitCancel = (ImageView) exitView.findViewById(R.id.imgExitCancel);
-        ImageView imgExit = (ImageView) exitView.findViewById(R.id.imgExit);
+        final ImageView imgExitLogo = exitView.findViewById(R.id.imgExitLogo);
+        ImageView imgExitCancel = exitView.findViewById(R.id.imgExitCancel);
+        ImageView imgExit = exitView.findViewById(R.id.imgExit);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -4716,8 +4698,7 @@ public class MainActivity extends InAppAdActivity {
     private void updateProgressValue() {
         Settings settings = getActiveSettings();
         if (settings == null) return;
-        String value = settings.getValuesFor(selectedSetting).formattedVal();
-        txtSeek.setText(value);
+        txtSeek.setText(settings.getValuesFor(selectedSetting).formattedVal());
     }
 
     private void applySettings() {
@@ -4785,8 +4766,7 @@ public class MainActivity extends InAppAdActivity {
             // In Auto mode, the first active sticker's background colour is used. With no image
             // loaded, the background stays white.
             if (anyImageLoaded()) {
-                int index = getFirstActiveIndex();
-                color = stickers[index].getBkgColor();
+                color = stickers[getFirstActiveIndex()].getBkgColor();
             }
         }
         bkgFrame.setBackgroundColor(color);

@@ -256,10 +256,6 @@ public class MaskedImageView extends AppCompatImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
-        int measuredWidth = this.getMeasuredWidth();
-        int measuredHeight = this.getMeasuredHeight();
-
     }
 
     @Override

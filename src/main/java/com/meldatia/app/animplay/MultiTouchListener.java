@@ -163,10 +163,8 @@ public class MultiTouchListener implements View.OnTouchListener
         switch (action & MotionEvent.ACTION_MASK)
         {
             case MotionEvent.ACTION_DOWN:
-                final float x = event.getX();
-                final float y = event.getY();
-                mPrevX = x;
-                mPrevY = y;
+                mPrevX = event.getX();
+                mPrevY = event.getY();
 
                 if(onTouchedListener != null)
                     onTouchedListener.onTouched();

@@ -46,8 +46,8 @@ public class MyDragShadowBuilder extends View.DragShadowBuilder
     {
         // Scales the canvas so that it matches the size specified in onProvideShadowMetrics().
         canvas.scale(
-                (float) mScaleFactor.x / (float) getView().getWidth(),
-                (float) mScaleFactor.y / (float) getView().getHeight());
+                (float) mScaleFactor.x / getView().getWidth(),
+                (float) mScaleFactor.y / getView().getHeight());
 
         // Draws the view in the scaled Canvas
         getView().draw(canvas);

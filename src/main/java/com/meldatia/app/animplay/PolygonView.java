@@ -412,9 +412,8 @@ public class PolygonView extends FrameLayout {
         // Handles are drawn after the layer is restored, so the mask never erases them.
         canvas.restoreToCount(sc);
         int halfPolyWidth = polyWidth / 2;
-        int radius = dotRadius;
         for (Pointer pointer : pointers) {
-            canvas.drawCircle(pointer.getX() + halfPolyWidth, pointer.getY() + halfPolyWidth, radius, paint);
+            canvas.drawCircle(pointer.getX() + halfPolyWidth, pointer.getY() + halfPolyWidth, dotRadius, paint);
         }
     }
 
@@ -425,7 +424,7 @@ public class PolygonView extends FrameLayout {
         int curIndex = -1;
         // Touch radius is half the spacing between pointers: width 600 with 5 per side gives 60
         // px.
-        int dragAreat = (int) ((getWidth() / numPointsPerSide) / 2);
+        int dragAreat = (getWidth() / numPointsPerSide) / 2;
         int halfPolyWidth = polyWidth / 2;
 
         double minDist = 1E7;
