@@ -29,7 +29,7 @@ public class HrSpan extends ReplacementSpan {
         paint.setStrokeWidth(strokeWidthPx);
 
         // Vertical middle of the line box, e.g. top 10 and bottom 50 give 30.
-        int lineHeight = (top + bottom) / 2;
-        canvas.drawLine(0, lineHeight, canvas.getWidth(), lineHeight, paint);
+        int centerY = (top + bottom) / 2;
+        canvas.drawLine(0, centerY, canvas.getWidth(), centerY, paint);
     }
 }

@@ -180,7 +180,7 @@ public class MainActivity extends InAppAdActivity {
     private MaskedImageView[] stickers;
     private ArrayList<Integer> sticker_order = new ArrayList<>();
     private boolean isSampleImage = false;
-    private int W;
+    private int screenWidthPx;
     private float startX;
     private float startY;
     private boolean isFirstLoad = true;
@@ -298,7 +298,7 @@ public class MainActivity extends InAppAdActivity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        W = metrics.widthPixels;
+        screenWidthPx = metrics.widthPixels;
         // Defaults to COLOR_AUTO (0) when no choice has been saved.
         colorIndex = sharedPreferences.getInt(COLOR_INDEX_KEY, COLOR_AUTO);
 
@@ -742,22 +742,22 @@ public class MainActivity extends InAppAdActivity {
         btnToggleSmooth.setImageResource(isSmooth ? R.drawable.ic_curved_line : R.drawable.ic_straight_line);
 
         // The tag indexes crop_icons: 0 for box, 1 for oval, otherwise the points per side.
-        int tag;
+        int cropTypeIndex;
         if (isOval) {
             polygonView.makeOvalCropped();
-            tag = 1;
+            cropTypeIndex = 1;
         } else if (isBox) {
             polygonView.makeBoxCropped();
-            tag = 0;
+            cropTypeIndex = 0;
         } else {
             int num_crop_points = sharedPreferences.getInt(NUM_CROP_POINTS_KEY, 12);
             if (iv.getTag(R.id.TAG_NUM_CROP_POINTS) != null)
                 num_crop_points = (int)(iv.getTag(R.id.TAG_NUM_CROP_POINTS));
             polygonView.setNumPoints(num_crop_points);
-            tag = polygonView.getNumPointsPerSide();
+            cropTypeIndex = polygonView.getNumPointsPerSide();
         }
-        btnCropType.setTag(R.id.TAG_INDEX, tag);
-        btnCropType.setImageResource(crop_icons[tag]);
+        btnCropType.setTag(R.id.TAG_INDEX, cropTypeIndex);
+        btnCropType.setImageResource(crop_icons[cropTypeIndex]);
 
         Point screen = getScreenSize();
         int vpad = getResources().getDimensionPixelSize(R.dimen.polygonViewCircleWidth);
@@ -948,9 +948,9 @@ public class MainActivity extends InAppAdActivity {
         PopupMenu popup = new PopupMenu(popupContext, v);
         Menu menu = popup.getMenu();
 
-        int isChecked = (int) btnCropType.getTag(R.id.TAG_INDEX);
+        int selectedCropType = (int) btnCropType.getTag(R.id.TAG_INDEX);
         for (int i=0; i<crop_titles.length; i++) {
-            populateMenu(menu, i, crop_titles[i], crop_icons[i], isChecked);
+            populateMenu(menu, i, crop_titles[i], crop_icons[i], selectedCropType);
         }
 
         MaskedImageView activeView = getActiveView();
@@ -1072,8 +1072,8 @@ public class MainActivity extends InAppAdActivity {
                 GifDrawable gif = (GifDrawable) drawable;
                 bitmap = Bitmap.createBitmap(gif.getFirstFrame());
             } else if (drawable instanceof WebpDrawable) {
-                WebpDrawable wep = (WebpDrawable) drawable;
-                bitmap = Bitmap.createBitmap(wep.getFirstFrame());
+                WebpDrawable webp = (WebpDrawable) drawable;
+                bitmap = Bitmap.createBitmap(webp.getFirstFrame());
             } else if (drawable instanceof BitmapDrawable) {
                 bitmap = ((BitmapDrawable) drawable).getBitmap();
             }
@@ -1285,8 +1285,8 @@ public class MainActivity extends InAppAdActivity {
         };
 
         // 1. Web image searchers
-        final String[] searchProviders1 = new String[]{"Bing", "Google", "Yahoo", "DDGo"};
-        final String[] searchProvidersUrl1 = new String[]{
+        final String[] photoSearchProviders = new String[]{"Bing", "Google", "Yahoo", "DDGo"};
+        final String[] photoSearchProviderUrls = new String[]{
                 "https://www.bing.com/images/search?q=<EQ>",
                 "https://www.google.com/search?tbm=isch&q=<EQ>",
                 "https://images.search.yahoo.com/search/images?p=<EQ>",
@@ -1294,8 +1294,8 @@ public class MainActivity extends InAppAdActivity {
         };
 
         // 2. Web gif searchers
-        final String[] searchProviders2 = new String[]{"Bing", "Google", "Giphy", "Tenor", "DDGo"};
-        final String[] searchProvidersUrl2 = new String[]{
+        final String[] gifSearchProviders = new String[]{"Bing", "Google", "Giphy", "Tenor", "DDGo"};
+        final String[] gifSearchProviderUrls = new String[]{
                 "https://www.bing.com/images/search?qft=%20filterui%3Aphoto-animatedgif&q=<EQ>",
                 "https://www.google.com/search?tbm=isch&tbs=itp:animated&q=<EQ>",
                 "https://giphy.com/search/<DQ>",
@@ -1304,8 +1304,8 @@ public class MainActivity extends InAppAdActivity {
         };
 
         final String title = isGifSearch ? "Search Animated GIFs" : "Search Photos";
-        final String[] searchProviders = isGifSearch ? searchProviders2 : searchProviders1;
-        final String[] searchProvidersUrl = isGifSearch ? searchProvidersUrl2 : searchProvidersUrl1;
+        final String[] searchProviders = isGifSearch ? gifSearchProviders : photoSearchProviders;
+        final String[] searchProvidersUrl = isGifSearch ? gifSearchProviderUrls : photoSearchProviderUrls;
         final String searchProviderKey = isGifSearch ? GIF_SEARCH_PROVIDER_KEY : PHOTO_SEARCH_PROVIDER_KEY;
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1841,7 +1841,7 @@ public class MainActivity extends InAppAdActivity {
             activeView.setImageDrawable(drawable);
 
 
-            activeView.extension = getMimeType(context, uri);
+            activeView.extension = getFileExtension(context, uri);
 
                 // A duration of 0 is what this method sets for anything that is neither GIF nor
                 // WebP.
@@ -1900,7 +1900,7 @@ public class MainActivity extends InAppAdActivity {
      * missing field or a null state, is caught and leaves duration and maxDelay at 0, so the
      * caller falls back to its fixed per-frame estimate.
      */
-    private void updateDuration(MaskedImageView valv, Drawable drawable) {
+    private void updateDuration(MaskedImageView view, Drawable drawable) {
 
         try {
 
@@ -1911,23 +1911,23 @@ public class MainActivity extends InAppAdActivity {
 
             // reads the decoder through the drawable's frame loader
 
-            final Object object = field.get(state);
+            final Object frameLoader = field.get(state);
 
             if (drawable instanceof WebpDrawable) {
-                field = object.getClass().getDeclaredField("webpDecoder");
+                field = frameLoader.getClass().getDeclaredField("webpDecoder");
             } else {
-                field = object.getClass().getDeclaredField("gifDecoder");
+                field = frameLoader.getClass().getDeclaredField("gifDecoder");
             }
 
             field.setAccessible(true);
-            final Object gifDecoder = field.get(object);
+            final Object decoder = field.get(frameLoader);
 
             int numberOfFrames;
 
             if (drawable instanceof WebpDrawable) {
-                numberOfFrames = ((WebpDecoder) gifDecoder).getFrameCount();
+                numberOfFrames = ((WebpDecoder) decoder).getFrameCount();
             } else {
-                numberOfFrames = ((StandardGifDecoder) gifDecoder).getFrameCount();
+                numberOfFrames = ((StandardGifDecoder) decoder).getFrameCount();
             }
 
             int duration = 0;
@@ -1937,23 +1937,23 @@ public class MainActivity extends InAppAdActivity {
             for (int i = 0; i < numberOfFrames; i++) {
                 int delay;
                 if (drawable instanceof WebpDrawable) {
-                    delay = ((WebpDecoder) gifDecoder).getDelay(i);
+                    delay = ((WebpDecoder) decoder).getDelay(i);
                 } else {
-                    delay = ((StandardGifDecoder) gifDecoder).getDelay(i);
+                    delay = ((StandardGifDecoder) decoder).getDelay(i);
                 }
 
                 duration += delay;
                 if (delay > maxDelay) maxDelay = delay;
             }
 
-            valv.duration = duration;
-            valv.maxDelay = maxDelay;
+            view.duration = duration;
+            view.maxDelay = maxDelay;
 
         } catch (Exception e) {
 
             e.printStackTrace();
-            valv.duration = 0;
-            valv.maxDelay = 0;
+            view.duration = 0;
+            view.maxDelay = 0;
         }
     }
 
@@ -1961,7 +1961,7 @@ public class MainActivity extends InAppAdActivity {
      * Never returns null or empty. A null scheme or a resolver failure ends up in the fallback,
      * which gives "png" only for a "data:image/png;" URI and "jpg" for everything else.
      */
-    public static String getMimeType(Context context, Uri uri) {
+    public static String getFileExtension(Context context, Uri uri) {
         String extension;
 
         try {
@@ -2110,13 +2110,13 @@ public class MainActivity extends InAppAdActivity {
      */
     private void updateSlot(ImageView img, int index) {
 
-        int resIndex = sticker_order.get(index);
+        int stickerIndex = sticker_order.get(index);
 
-        Bitmap thumb = stickers[resIndex].getThumb();
+        Bitmap thumb = stickers[stickerIndex].getThumb();
         if (thumb != null) {
             img.setImageBitmap(thumb);
         } else {
-            img.setImageResource(slot_icons[resIndex]);
+            img.setImageResource(slot_icons[stickerIndex]);
         }
     }
 
@@ -2128,9 +2128,9 @@ public class MainActivity extends InAppAdActivity {
 
         for (int i = 0; i < sticker_order.size(); i++) {
 
-            int resIndex = sticker_order.get(i);
+            int stickerIndex = sticker_order.get(i);
 
-            stickers[resIndex].bringToFront();
+            stickers[stickerIndex].bringToFront();
         }
 
         layoutImages.invalidate();
@@ -2169,9 +2169,9 @@ public class MainActivity extends InAppAdActivity {
                                     selectedSlotIndex = index;
 
                                     // The web view is created lazily, the first time it is needed.
-                                    boolean showSearch = (mWebView == null);
+                                    boolean needsWebViewSetup = (mWebView == null);
 
-                                    if (showSearch) setupWebView();
+                                    if (needsWebViewSetup) setupWebView();
 
                                     String lc = url.toLowerCase(Locale.ROOT);
                                     // URLs ending in an image extension are fetched directly; any
@@ -2432,9 +2432,9 @@ public class MainActivity extends InAppAdActivity {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        int hrStyle = getResources().getDimensionPixelSize(R.dimen.hr_stroke_width);
+        int hrStrokeWidth = getResources().getDimensionPixelSize(R.dimen.hr_stroke_width);
 
-        Spanned result = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY, new MyImageGetter(), new HtmlTagHandler(hrStyle));
+        Spanned result = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY, new MyImageGetter(), new HtmlTagHandler(hrStrokeWidth));
 
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setIcon(R.mipmap.ic_launcher)
@@ -2800,7 +2800,7 @@ public class MainActivity extends InAppAdActivity {
 	}
 
 	// Encodes the frame captured on the previous pass and schedules the next capture until playback ends
-	private void convertFrame(final MediaPlayer mp, final GifEncoder gifEncoder, Bitmap mediaVideoBitmap, final long startPosistion, final File outFile, final long videoDuration) {
+	private void convertFrame(final MediaPlayer mp, final GifEncoder gifEncoder, Bitmap previousFrame, final long previousPosition, final File outFile, final long videoDuration) {
 		// The shared isInterrupted flag ends the loop. The completion listener sets it, and so do
 		// the color dialog's reset, invert and selection handlers. Playback past
 		// MAX_CONVERT_TIME_MS also ends it, which caps a GIF at three minutes.
@@ -2830,10 +2830,10 @@ public class MainActivity extends InAppAdActivity {
 				// The frame encoded is the one captured on the previous pass. A null or
 				// top-left-transparent frame is skipped, so the first pass and a texture wiped by
 				// clearTextureView add nothing.
-				if (mediaVideoBitmap != null && mediaVideoBitmap.getPixel(0, 0) != Color.TRANSPARENT) {
+				if (previousFrame != null && previousFrame.getPixel(0, 0) != Color.TRANSPARENT) {
 					// The frame delay is the playback time between two captures. For example,
 					// captures at 1200 ms and 1250 ms give a 50 ms frame.
-					gifEncoder.encodeFrame(mediaVideoBitmap, (int) (position - startPosistion));
+					gifEncoder.encodeFrame(previousFrame, (int) (position - previousPosition));
 				}
 				// Multiplying before dividing keeps the percent from truncating to 0. For example,
 				// 45000 of 90000 ms gives 50. Duration is known to be above 0 because setup
@@ -2857,12 +2857,12 @@ public class MainActivity extends InAppAdActivity {
 	 * Pixels are packed ARGB, row-major with stride width, so pixel (x, y) is at y * width + x.
 	 * For example, 320x480 gives 153600 ints.
 	 */
-	private int[] getBitmapRows(Bitmap mediaVideoBitmap) {
-		int width = mediaVideoBitmap.getWidth();
-		int height = mediaVideoBitmap.getHeight();
+	private int[] getBitmapPixels(Bitmap bitmap) {
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 		int size = width * height;
 		int pixels[] = new int[size];
-		mediaVideoBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 		return pixels;
 
 	}
@@ -3033,8 +3033,8 @@ public class MainActivity extends InAppAdActivity {
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                         File videoDir = new File(getFilesDir(), "videos");
                         videoDir.mkdir();
-                        String filename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS").format(new Date());
-                        final File videoFile = new File(videoDir, "AnimPlay_" + filename + ".gif");
+                        String timeStamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS").format(new Date());
+                        final File videoFile = new File(videoDir, "AnimPlay_" + timeStamp + ".gif");
                         final GifEncoder gifEncoder = new GifEncoder();
                         try {
                             gifEncoder.init(width, height, videoFile.getAbsolutePath(), GifEncoder.EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY);
@@ -3107,7 +3107,7 @@ public class MainActivity extends InAppAdActivity {
         int width = frame.getWidth();
         int height = frame.getHeight();
 
-        int[] pixels = getBitmapRows(frame);
+        int[] pixels = getBitmapPixels(frame);
         // The frame's pixels are already copied into the array, so the bitmap is not touched after
         // this.
         frame.recycle();
@@ -3348,9 +3348,9 @@ public class MainActivity extends InAppAdActivity {
     private void showEditFramesDialog(MaskedImageView imgView, int gifWidth, int gifHeight) {
         GridView gridView = findViewById(R.id.gridFrames);
         int noOfColumns = 2;
-        // Example with W = 1080: width = 972. A 400x200 GIF gives 486x243 items and 972/486 = 2
+        // Example with screenWidthPx = 1080: width = 972. A 400x200 GIF gives 486x243 items and 972/486 = 2
         // columns. A 200x400 GIF gives 243x486 items and 4 columns.
-        int width = (W * 9) / 10;
+        int width = (screenWidthPx * 9) / 10;
         int itemWidth;
         int itemHeight;
 
@@ -3406,8 +3406,8 @@ public class MainActivity extends InAppAdActivity {
     private void startGeneration(MaskedImageView imgView, final int width, final int height) {
         File videoDir = new File(getFilesDir(), "videos");
         videoDir.mkdir();
-        String filename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS").format(new Date());
-        final File videoFile = new File(videoDir, "AnimPlay_" + filename + ".gif");
+        String timeStamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS").format(new Date());
+        final File videoFile = new File(videoDir, "AnimPlay_" + timeStamp + ".gif");
         final GifEncoder gifEncoder = new GifEncoder();
         try {
             gifEncoder.init(width, height, videoFile.getAbsolutePath(), GifEncoder.EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY);
@@ -3601,8 +3601,8 @@ public class MainActivity extends InAppAdActivity {
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                         File videoDir = new File(getFilesDir(), "videos");
                         videoDir.mkdir();
-                        String filename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS").format(new Date());
-                        final File videoFile = new File(videoDir, "AnimPlay_" + filename + ".gif");
+                        String timeStamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS").format(new Date());
+                        final File videoFile = new File(videoDir, "AnimPlay_" + timeStamp + ".gif");
                         final GifEncoder gifEncoder = new GifEncoder();
                         try {
                             gifEncoder.init(width, height, videoFile.getAbsolutePath(), GifEncoder.EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY);
@@ -3652,13 +3652,13 @@ public class MainActivity extends InAppAdActivity {
 
 	// decodes the next frame, stores it for the reverse pass and encodes it
 	private void addForwardFrame(final Handler handler, final MaskedImageView iv, final boolean isWebP, final Object decoder,
-			final GifEncoder encoder, final int frameCount, final File outFile) {
+			final GifEncoder encoder, final int index, final File outFile) {
 		GifDecoder gifDecoder = isWebP ? (WebpDecoder) decoder : (StandardGifDecoder) decoder;
 		final int total = gifDecoder.getFrameCount();
 		// The forward pass fills 0–50% of the bar, e.g. frame 5 of 10 gives 25.
-		progressBar.setProgress(frameCount * 50 / total);
+		progressBar.setProgress(index * 50 / total);
 		Bitmap nextFrame = gifDecoder.getNextFrame();
-		int delay = gifDecoder.getDelay(frameCount);
+		int delay = gifDecoder.getDelay(index);
 		gifDecoder.advance();
 		if (isInterrupted) {
 			encoder.close();
@@ -3667,14 +3667,14 @@ public class MainActivity extends InAppAdActivity {
 			return;
 		}
 		// Each frame is also written to a file so the reverse pass can reload it from disk.
-		File frameFile = saveFrame(nextFrame, "frame_" + frameCount);
+		File frameFile = saveFrame(nextFrame, "frame_" + index);
 		frames.add(new FrameInfo(frameFile, delay));
 		encoder.encodeFrame(nextFrame, delay);
-		if (frameCount + 1 < total) {
+		if (index + 1 < total) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					addForwardFrame(handler, iv, isWebP, decoder, encoder, frameCount + 1, outFile);
+					addForwardFrame(handler, iv, isWebP, decoder, encoder, index + 1, outFile);
 				}
 			});
 		} else {
@@ -3683,19 +3683,19 @@ public class MainActivity extends InAppAdActivity {
 				@Override
 				public void run() {
 					// The reverse pass starts at the index just encoded and runs down to 0.
-					addReverseFrame(handler, iv, total, encoder, frameCount, outFile);
+					addReverseFrame(handler, iv, total, encoder, index, outFile);
 				}
 			});
 		}
 	}
 
 	private void addReverseFrame(final Handler handler, final MaskedImageView iv, final int total, final GifEncoder encoder,
-			final int frameCount, final File outFile) {
+			final int index, final File outFile) {
 		// The reverse pass fills 50–100%, e.g. with total 10, index 9 gives (1 + 10) × 50 / 10 =
 		// 55 and index 0 gives 100.
-		progressBar.setProgress((total - frameCount + total) * 50 / total);
+		progressBar.setProgress((total - index + total) * 50 / total);
 		// Relies on frames holding forward frame i at list index i.
-		FrameInfo info = frames.get(frameCount);
+		FrameInfo info = frames.get(index);
 		Bitmap bitmap = BitmapFactory.decodeFile(info.file.getAbsolutePath());
 		if (isInterrupted) {
 			encoder.close();
@@ -3704,11 +3704,11 @@ public class MainActivity extends InAppAdActivity {
 			return;
 		}
 		encoder.encodeFrame(bitmap, info.delay);
-		if (frameCount - 1 >= 0) {
+		if (index - 1 >= 0) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					addReverseFrame(handler, iv, total, encoder, frameCount - 1, outFile);
+					addReverseFrame(handler, iv, total, encoder, index - 1, outFile);
 				}
 			});
 		} else {
@@ -3761,7 +3761,7 @@ public class MainActivity extends InAppAdActivity {
 		}
 		final int w = bitmap.getWidth();
 		final int h = bitmap.getHeight();
-		final int data[] = getBitmapRows(bitmap);
+		final int data[] = getBitmapPixels(bitmap);
 		
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		final Handler handler = new Handler(Looper.getMainLooper());
@@ -3993,9 +3993,9 @@ public class MainActivity extends InAppAdActivity {
 	    int height = src.getHeight();
 	    // The watermark is scaled to 10% of the smaller side and placed at the bottom right; a
 	    // 540×960 frame gives a watermark 54 pixels tall.
-	    double factor = Math.min(width, height) * 0.1; // 10% of smaller dimension
+	    double targetHeight = Math.min(width, height) * 0.1; // 10% of smaller dimension
 	    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-	    float scale = (float) (factor/watermark.getHeight());
+	    float scale = (float) (targetHeight/watermark.getHeight());
 	    Matrix matrix = new Matrix();  matrix.postScale(scale, scale);
 	    RectF scaledRect = new RectF(0, 0, watermark.getWidth(), watermark.getHeight());
 	    matrix.mapRect(scaledRect); // compute scaled rectangle
@@ -4093,14 +4093,14 @@ public class MainActivity extends InAppAdActivity {
 	private void showExportPhotoDialog(View view) {
 		Bitmap snapshot = getSnapshot(view);
 		if(snapshot == null) return;
-		final Bitmap cropedBitmap = applyCrop(snapshot, getPercentCropRect(snapshot));
+		final Bitmap croppedBitmap = applyCrop(snapshot, getPercentCropRect(snapshot));
 		
-		ImageView iv = new ImageView(context); iv.setImageBitmap(cropedBitmap);
+		ImageView iv = new ImageView(context); iv.setImageBitmap(croppedBitmap);
 		new AlertDialog.Builder(context)
 		.setTitle("Share Photo").setView(iv)
 		.setPositiveButton("SHARE", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				File tmp = saveImage(cropedBitmap);
+				File tmp = saveImage(croppedBitmap);
 				sendFile(tmp);
 				tmp.deleteOnExit();
 			}
@@ -4108,7 +4108,7 @@ public class MainActivity extends InAppAdActivity {
 		.setNeutralButton("OPEN", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				File tmp = saveImage(cropedBitmap);
+				File tmp = saveImage(croppedBitmap);
 				openFile(tmp);
 			}
 		})
@@ -4491,9 +4491,9 @@ public class MainActivity extends InAppAdActivity {
         popup.show();
     }
 
-    private void showDeleteConfirmDialog(final MaskedImageView into) {
+    private void showDeleteConfirmDialog(final MaskedImageView image) {
 
-        final Bitmap bmp = into.getThumb();
+        final Bitmap bmp = image.getThumb();
         // With no thumbnail, no dialog is shown and nothing is deleted.
         if (bmp == null) return;
 
@@ -4517,7 +4517,7 @@ public class MainActivity extends InAppAdActivity {
                         // After a delete, the active index moves to the first remaining sticker.
                         // The background is then refreshed because Auto Background takes its
                         // colour from that sticker.
-                        clearImage(into);
+                        clearImage(image);
                         activeIndex = getFirstActiveIndex();
                         selectImage(getActiveView());
                         updateBackground();
@@ -4677,11 +4677,11 @@ public class MainActivity extends InAppAdActivity {
     public void openLink(String url) {
 
         try {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // The intent is limited to the com.android.vending package. If no activity can handle
             // it, the exception is ignored and nothing opens.
-            browserIntent.setPackage("com.android.vending");
-            context.startActivity(browserIntent);
+            storeIntent.setPackage("com.android.vending");
+            context.startActivity(storeIntent);
         } catch (Exception e) {
         }
     }
@@ -4803,10 +4803,10 @@ public class MainActivity extends InAppAdActivity {
             populateMenu(mMenu, i, titles[i], zoom_icons[i]);
         }
 
-        int setRotation = allowRotation ? R.drawable.ic_check_box_on : R.drawable.ic_check_box_off;
+        int rotationIcon = allowRotation ? R.drawable.ic_check_box_on : R.drawable.ic_check_box_off;
         // ROTATE_MODE_ID lies outside the zoom ids 0..2, which also index msgs. The rotation toggle
         // returns before mZoomMode is touched.
-        populateMenu(mMenu, ROTATE_MODE_ID, "Allow Rotate", setRotation);
+        populateMenu(mMenu, ROTATE_MODE_ID, "Allow Rotate", rotationIcon);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -5007,9 +5007,9 @@ public class MainActivity extends InAppAdActivity {
         
         // Google thumbnails from encrypted-*.gstatic.com hosts and inline data: images are
         // fetched, but the page stays open during a GIF search.
-        final boolean isGoogleGif = url.startsWith("https://encrypted-") && url.contains(".gstatic.com");
+        final boolean isGoogleThumbnail = url.startsWith("https://encrypted-") && url.contains(".gstatic.com");
         
-        if (isGoogleGif || url.startsWith("data:image/")) {
+        if (isGoogleThumbnail || url.startsWith("data:image/")) {
             fetchPhoto(url);
             return !mIsGifSearch;
         }
@@ -5030,7 +5030,7 @@ public class MainActivity extends InAppAdActivity {
             return true;
         }
         
-        final String url__ = url;
+        final String linkUrl = url;
         
         // Ask the server for the content type of the link
         new Thread(new Runnable()
@@ -5039,7 +5039,7 @@ public class MainActivity extends InAppAdActivity {
             public void run()
             {
                 try {
-                    URL url = new URL(url__);
+                    URL url = new URL(linkUrl);
                     URLConnection connection = url.openConnection();
                     
                     connection.setConnectTimeout(2000);
@@ -5053,7 +5053,7 @@ public class MainActivity extends InAppAdActivity {
                             @Override
                             public void run()
                             {
-                                fetchPhoto(url__);
+                                fetchPhoto(linkUrl);
                             }
                         });
                     }
@@ -5372,9 +5372,9 @@ public class MainActivity extends InAppAdActivity {
             resetAll();
         }
         
-        public void reset(Values... allValues)
+        public void reset(Values... valuesToReset)
         {
-            for (Values values : allValues) {
+            for (Values values : valuesToReset) {
                 values.reset();
             }
         }

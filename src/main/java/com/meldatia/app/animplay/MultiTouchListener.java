@@ -94,11 +94,11 @@ public class MultiTouchListener implements View.OnTouchListener
 
         // Each axis is clamped separately; with the default maximum, a scaleX of 9 times a factor
         // of 1.2 gives 10.8, stored as 10.
-        float scale = Math.max(info.minimumScale, Math.min(info.maximumScale, view.getScaleX() * info.deltaScale));
+        float scaleX = Math.max(info.minimumScale, Math.min(info.maximumScale, view.getScaleX() * info.deltaScale));
         float scaleY = Math.max(info.minimumScale, Math.min(info.maximumScale, view.getScaleY() * info.deltaScale));
 
         if(MainActivity.allowScaleX)
-            view.setScaleX(scale);
+            view.setScaleX(scaleX);
         if(MainActivity.allowScaleY)
             view.setScaleY(scaleY);
 

@@ -11,7 +11,7 @@ import android.view.View;
 public class MyDragShadowBuilder extends View.DragShadowBuilder
 {
     private float mScale;
-    private Point mScaleFactor;    // Shadow size computed in onProvideShadowMetrics()
+    private Point mShadowSize;    // Shadow size computed in onProvideShadowMetrics()
     private View view;
 
     public MyDragShadowBuilder(View v, float scale)
@@ -33,7 +33,7 @@ public class MyDragShadowBuilder extends View.DragShadowBuilder
         size.set(width, height);
         // onDrawShadow reads this, so it relies on the system calling onProvideShadowMetrics
         // first.
-        mScaleFactor = size;
+        mShadowSize = size;
         touch.set(width / 2, height / 2);
     }
 
@@ -46,8 +46,8 @@ public class MyDragShadowBuilder extends View.DragShadowBuilder
     {
         // Scales the canvas so that it matches the size specified in onProvideShadowMetrics().
         canvas.scale(
-                (float) mScaleFactor.x / getView().getWidth(),
-                (float) mScaleFactor.y / getView().getHeight());
+                (float) mShadowSize.x / getView().getWidth(),
+                (float) mShadowSize.y / getView().getHeight());
 
         // Draws the view in the scaled Canvas
         getView().draw(canvas);

@@ -276,8 +276,8 @@ public class MyPhotoPickerBasic
             List<ResolveInfo> resolvedIntentActivities = context.getPackageManager().queryIntentActivities(intentCamera, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolvedIntentInfo : resolvedIntentActivities)
             {
-                String packageName2 = resolvedIntentInfo.activityInfo.packageName;
-                context.grantUriPermission(packageName2, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                String cameraPackageName = resolvedIntentInfo.activityInfo.packageName;
+                context.grantUriPermission(cameraPackageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
 
             // The app's own package also gets write access to the URI.

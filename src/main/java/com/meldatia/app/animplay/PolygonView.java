@@ -27,7 +27,7 @@ public class PolygonView extends FrameLayout {
     public boolean isOvalCrop = false;
     private ArrayList<Line> mLines = new ArrayList<>();
     private Paint paint, linePaint, maskPaint;
-    private List<PointF> percentPoints;
+    private List<PointF> pixelPoints;
     private int polyWidth, polyColor, dotRadius, polyLineWidth, polyLineColor;
     private ArrayList<Pointer> pointers;
     protected Context context;
@@ -267,25 +267,25 @@ public class PolygonView extends FrameLayout {
         int totalHeight = getHeight();
         // Usable span after the handle inset. Integer division below can leave the last step short
         // of the edge: 500 - 20 = 480 over 4 steps gives 120.
-        int halfWidth = totalWidth - 2 * halfPolyWidth;
-        int halfHeight = totalHeight - 2 * halfPolyWidth;
-        int halfNumPointsPerSide = numPointsPerSide - 1;
-        int distanceWidth = (halfWidth / halfNumPointsPerSide);
-        int distanceHeight = (halfHeight / halfNumPointsPerSide);
+        int usableWidth = totalWidth - 2 * halfPolyWidth;
+        int usableHeight = totalHeight - 2 * halfPolyWidth;
+        int stepsPerSide = numPointsPerSide - 1;
+        int distanceWidth = (usableWidth / stepsPerSide);
+        int distanceHeight = (usableHeight / stepsPerSide);
 
         List<PointF> points = new ArrayList<>();
         // Points run clockwise: top edge left to right, right edge down, bottom edge right to
         // left, left edge up, with no corner repeated.
-        for (int i = 0; i < halfNumPointsPerSide; i++) {
+        for (int i = 0; i < stepsPerSide; i++) {
             points.add(new PointF(distanceWidth * i, 0));
         }
-        for (int i = 0; i < halfNumPointsPerSide; i++) {
-            points.add(new PointF(distanceWidth * halfNumPointsPerSide, distanceHeight * i));
+        for (int i = 0; i < stepsPerSide; i++) {
+            points.add(new PointF(distanceWidth * stepsPerSide, distanceHeight * i));
         }
-        for (int i = halfNumPointsPerSide; i > 0; i--) {
-            points.add(new PointF(distanceWidth * i, distanceHeight * halfNumPointsPerSide));
+        for (int i = stepsPerSide; i > 0; i--) {
+            points.add(new PointF(distanceWidth * i, distanceHeight * stepsPerSide));
         }
-        for (int i = halfNumPointsPerSide; i > 0; i--) {
+        for (int i = stepsPerSide; i > 0; i--) {
             points.add(new PointF(0, distanceHeight * i));
         }
         return points;
@@ -312,10 +312,9 @@ public class PolygonView extends FrameLayout {
     public List<PointF> getPercentPoints() {
         // Divides by the full polyWidth, while drawing offsets by half of it. Width 520 with
         // polyWidth 20 maps x = 500 to 1.0.
-        int halfPolyWidth = polyWidth;
         List<PointF> points = new ArrayList<>();
-        float wid = getWidth() - halfPolyWidth;
-        float hei = getHeight() - halfPolyWidth;
+        float wid = getWidth() - polyWidth;
+        float hei = getHeight() - polyWidth;
         for (int i = 0; i < pointers.size(); i++) {
             points.add(new PointF(pointers.get(i).getX() / wid, pointers.get(i).getY() / hei));
         }
@@ -362,24 +361,23 @@ public class PolygonView extends FrameLayout {
      */
     public void setPercentPoints(List<PointF> points) {
         if (points == null) {
-            percentPoints = null;
+            pixelPoints = null;
             return;
         }
         // A different count rebuilds the pointer list to match.
         setNumPoints(points.size());
 
-        int halfPolyWidth = polyWidth;
-        float wid = getWidth() - halfPolyWidth;
-        float hei = getHeight() - halfPolyWidth;
+        float wid = getWidth() - polyWidth;
+        float hei = getHeight() - polyWidth;
 
-        this.percentPoints = new ArrayList<>();
+        this.pixelPoints = new ArrayList<>();
         for (PointF point : points) {
-            this.percentPoints.add(new PointF(point.x * wid, point.y * hei));
+            this.pixelPoints.add(new PointF(point.x * wid, point.y * hei));
         }
         try {
             // Entries beyond the pointer count are ignored. A shorter list throws, and the default
             // layout is used instead.
-            setPoints(this.percentPoints);
+            setPoints(this.pixelPoints);
         } catch (Exception ex) {
             setPoints(getDefaultPoints());
         }
@@ -424,7 +422,7 @@ public class PolygonView extends FrameLayout {
         int curIndex = -1;
         // Touch radius is half the spacing between pointers: width 600 with 5 per side gives 60
         // px.
-        int dragAreat = (getWidth() / numPointsPerSide) / 2;
+        int dragRadius = (getWidth() / numPointsPerSide) / 2;
         int halfPolyWidth = polyWidth / 2;
 
         double minDist = 1E7;
@@ -441,7 +439,7 @@ public class PolygonView extends FrameLayout {
             }
             i++;
         }
-        if (minDist > dragAreat) {
+        if (minDist > dragRadius) {
             return -1;
         }
         return curIndex;
