@@ -75,7 +75,7 @@ public class InAppReviewRequester {
 
         boolean shouldStart = false;
 
-        // can show it on the first open
+        // can show it on the open day that reaches initialDays
         if (opendaysCount == initialDays) shouldStart = true;
             // if repeatAfter > 0, and if max requests is not done
         else if (repeatAfter > 0 && opendaysCount - sharedPreferences.getInt(LAST_REQUESTED_AT_COUNT_KEY, 0) > repeatAfter)

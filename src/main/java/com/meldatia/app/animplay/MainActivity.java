@@ -1131,8 +1131,8 @@ public class MainActivity extends InAppAdActivity {
                 tv.setText(items[position].text);
 
                 int color = Color.WHITE; // deselect
-                // Highlights the source picked last time. lastClickedIndex starts at 0, so "Sample
-                // Images" is highlighted on the first open.
+                // Highlights the source picked last time. lastClickedIndex starts at -1, so nothing is
+                // highlighted on the first open.
                 if (position == lastClickedIndex) {
                     // select
                     color = ContextCompat.getColor(context, R.color.colorPrimary);
@@ -2073,7 +2073,8 @@ public class MainActivity extends InAppAdActivity {
                     switch (action) {
 
                         // Returning true for DRAG_STARTED is what makes this view receive the
-                        // later DROP event; all other event types return false.
+                        // later DROP event. DROP returns true as well; all other event types return
+                        // false.
                         case DragEvent.ACTION_DRAG_STARTED:
                             break;
 
@@ -2911,13 +2912,12 @@ public class MainActivity extends InAppAdActivity {
 		int polyCircleW = getResources().getDimensionPixelSize(R.dimen.polygonViewCircleWidth);
 		bestFit = getBestFit(cropBitmap, screenSize.x - polyCircleW, (screenSize.y * 8 / 10) - polyCircleW);
 		int bestFitWidth = bestFit.x;
-		// Height is derived from width to keep the bitmap's aspect ratio. For example, width 600
-		// of a 300x450 fit gives 900.
+		// Height is derived from width to keep the bitmap's aspect ratio, which gives bestFit.y.
 		int bestFitHeight = bestFitWidth * bestFit.y / bestFit.x;
 		resizeView(imgBase, bestFitWidth, bestFitHeight);
 
-		// The selector is larger than the image by the circle width, leaving room for point
-		// markers at the edges.
+		// The selector is wider than the image by two circle widths and taller by one, leaving
+		// room for point markers at the edges.
 		resizeView(colorSelectorView, bestFitWidth + 2 * polyCircleW, bestFitHeight + polyCircleW);
 
 		layoutRemoveColor.findViewById(R.id.btnApplyCrop).setOnClickListener(new View.OnClickListener() {

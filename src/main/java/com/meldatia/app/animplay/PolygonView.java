@@ -420,8 +420,7 @@ public class PolygonView extends FrameLayout {
      */
     private int getNearestPointerIndex(float x, float y) {
         int curIndex = -1;
-        // Touch radius is half the spacing between pointers: width 600 with 5 per side gives 60
-        // px.
+        // Touch radius is half the width per point: width 600 with 5 per side gives 60 px.
         int dragRadius = (getWidth() / numPointsPerSide) / 2;
         int halfPolyWidth = polyWidth / 2;
 
