@@ -3348,8 +3348,8 @@ public class MainActivity extends InAppAdActivity {
     private void showEditFramesDialog(MaskedImageView imgView, int gifWidth, int gifHeight) {
         GridView gridView = findViewById(R.id.gridFrames);
         int noOfColumns = 2;
-        // Example with screenWidthPx = 1080: width = 972. A 400x200 GIF gives 486x243 items and 972/486 = 2
-        // columns. A 200x400 GIF gives 243x486 items and 4 columns.
+        // Example with screenWidthPx = 1080: width = 972. A 400x200 GIF gives 486x243 items and
+        // 972/486 = 2 columns. A 200x400 GIF gives 243x486 items and 4 columns.
         int width = (screenWidthPx * 9) / 10;
         int itemWidth;
         int itemHeight;
